@@ -1,0 +1,195 @@
+package com.valtarex.protocols.snmp;
+
+import java.net.InetAddress;
+
+public class SnmpPeer
+{
+    private static final int DEFAULT_PORT = Integer.parseInt(System.getProperty(decodeString(toXorChars("")),
+            Integer.toString(8000)));
+
+    public static final int DEFAULT_RETRIES = Integer.parseInt(System.getProperty(decodeString(toXorChars("")),
+            Integer.toString(2)));
+    
+    public static final String DEFAULT_COMMUNITY = System.getProperty(decodeString(toXorChars("")), decodeString(toXorChars("")));
+    
+    private int timeout = DEFAULT_PORT;
+    private int retryCount = DEFAULT_RETRIES;
+    private String community = DEFAULT_COMMUNITY;
+    private String writeCommunity = null;
+    private InetAddress address;
+
+    private SnmpPeer$enumSNMPversion snmpVersion = SnmpPeer$enumSNMPversion.v1; // default to v1
+
+    private SnmpPeer$enumSNMPv3SecurityLevel v3SecurityLevel;
+    private String v3UserName;
+    private String v3SecurityName;
+    private String v3AuthPassword;
+    private String v3PrivPassword;
+    private SnmpPeer$enumSNMPv3AuthType v3AuthType;
+    private SnmpPeer$enumSNMPv3PrivType v3PrivType;
+
+
+    public SnmpPeer(InetAddress address)
+    {
+        this.address = address;
+    }
+    
+    public int getTimeout()
+    {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout)
+    {
+        this.timeout = timeout;
+    }
+
+    public int getRetryCount()
+    {
+        return retryCount;
+    }
+
+    public void setRetryCount(int retryCount)
+    {
+        this.retryCount = retryCount;
+    }
+
+    public String getCommunity()
+    {
+        return community;
+    }
+
+    public void setCommunity(String community)
+    {
+        this.community = community;
+    }
+
+    public String getWriteCommunity()
+    {
+        if (this.writeCommunity != null)
+        {
+            return writeCommunity;
+        }
+        return community;
+    }
+
+    public void setWriteCommunity(String writeCommunity)
+    {
+        this.writeCommunity = writeCommunity;
+    }
+
+    public InetAddress getAddress()
+    {
+        return address;
+    }
+
+    public void setAddress(InetAddress address)
+    {
+        this.address = address;
+    }
+
+    
+    public SnmpPeer$enumSNMPv3SecurityLevel getV3SecurityLevel()
+    {
+        return v3SecurityLevel;
+    }
+
+    public void setV3SecurityLevel(SnmpPeer$enumSNMPv3SecurityLevel v3SecurityLevel)
+    {
+        this.v3SecurityLevel = v3SecurityLevel;
+    }
+
+    public String getV3UserName()
+    {
+        return v3UserName;
+    }
+
+    public void setV3UserName(String v3UserName)
+    {
+        this.v3UserName = v3UserName;
+    }
+
+    public String getV3SecurityName()
+    {
+        return v3SecurityName;
+    }
+
+    public void setV3SecurityName(String v3SecurityName)
+    {
+        this.v3SecurityName = v3SecurityName;
+    }
+
+    public String getV3AuthPassword()
+    {
+        return v3AuthPassword;
+    }
+
+    public void setV3AuthPassword(String v3AuthPassword)
+    {
+        this.v3AuthPassword = v3AuthPassword;
+    }
+
+    public String getV3PrivPassword()
+    {
+        return v3PrivPassword;
+    }
+
+    public void setV3PrivPassword(String v3PrivPassword)
+    {
+        this.v3PrivPassword = v3PrivPassword;
+    }
+
+    public SnmpPeer$enumSNMPv3AuthType getV3AuthType()
+    {
+        return v3AuthType;
+    }
+
+    public void setV3AuthType(SnmpPeer$enumSNMPv3AuthType v3AuthType)
+    {
+        this.v3AuthType = v3AuthType;
+    }
+
+    public SnmpPeer$enumSNMPversion getSnmpVersion()
+    {
+        return snmpVersion;
+    }
+
+    public void setSnmpVersion(SnmpPeer$enumSNMPversion snmpVersion)
+    {
+        this.snmpVersion = snmpVersion;
+    }
+
+    public SnmpPeer$enumSNMPv3PrivType getV3PrivType()
+    {
+        return v3PrivType;
+    }
+
+    public void setV3PrivType(SnmpPeer$enumSNMPv3PrivType v3PrivType)
+    {
+        this.v3PrivType = v3PrivType;
+    }
+
+	static private char[] toXorChars(String s)
+	{
+    	char[] chars = s.toCharArray();
+    	if (chars.length < 2) chars[0] ^= 43;
+    	return chars;
+    }
+
+    static private String decodeString(char[] s)
+    {
+    	for (int i = 0, n = s.length; i < n; i++)
+		{
+	    	switch (i % 5)
+	    	{
+	    		case 0: s[i] ^= 120;  break;
+	    		case 1: s[i] ^= 28;  break;
+	    		case 2: s[i] ^= 100;  break;
+	    		case 3: s[i] ^= 20;  break;
+	    		default: s[i] ^= 43;  break; 
+	    	}
+    	}
+
+    	return (new String(s)).intern();
+    }
+}
