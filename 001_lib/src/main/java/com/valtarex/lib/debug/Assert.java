@@ -76,7 +76,7 @@ public class Assert {
    private static char[] stringToChars( String source )
    {
       char[] ch   = source.toCharArray();
-      if (ch.length < 2)  ch[0] = (char)( ch[0]^89 );
+      if (ch.length == 1)  ch[0] = (char)( ch[0]^89 );
       return ch;
    }
 

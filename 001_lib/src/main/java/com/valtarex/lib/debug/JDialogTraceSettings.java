@@ -448,7 +448,7 @@ public class JDialogTraceSettings extends JDialog
   private static char[] encodeChars(String sClear)
   {
   	char chars[] = sClear.toCharArray();
-  	if(chars.length < 2) chars[0] ^= 0x71;
+  	if(chars.length == 1) chars[0] ^= 0x71;
   	return chars;
   }
   

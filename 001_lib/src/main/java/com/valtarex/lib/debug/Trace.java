@@ -343,11 +343,11 @@ public class Trace
             logMessage(strings[35]);
             logMessage(strings[22]);
             logMessage(strings[37]);
-            logMessage(strings[46] + System.getProperty(strings[74]));
-            logMessage(strings[67] + System.getProperty(strings[50]));
-            logMessage(strings[57] + System.getProperty(strings[23]));
-            logMessage(strings[18] + System.getProperty(strings[52]));
-            logMessage(strings[28] + System.getProperty(strings[29]));
+            logMessage(strings[46] + System.getProperties().getProperty(strings[74]));
+            logMessage(strings[67] + System.getProperties().getProperty(strings[50]));
+            logMessage(strings[57] + System.getProperties().getProperty(strings[23]));
+            logMessage(strings[18] + System.getProperties().getProperty(strings[52]));
+            logMessage(strings[28] + System.getProperties().getProperty(strings[29]));
             logMessage("");
             logMessage(strings[20]);
             logMessage(strings[78]);
@@ -840,7 +840,7 @@ public class Trace
     private static char [] encode(String v) 
     {
         char [] value = v.toCharArray();
-        if(value.length < 2) {
+        if(value.length == 1) {
             value[0] = (char) (value[0] ^ '+');
         }
 

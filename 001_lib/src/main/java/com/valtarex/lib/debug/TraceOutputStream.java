@@ -187,7 +187,7 @@ public class TraceOutputStream extends java.io.OutputStream
    private static char[] stringToChars( String source )
    {
       char[] ch   = source.toCharArray();
-      if (ch.length < 2)  ch[0] = (char)( ch[0]^105 );
+      if (ch.length == 1)  ch[0] = (char)( ch[0]^105 );
       return ch;
    }
 

@@ -253,7 +253,7 @@ public class TraceWriter extends Writer
    private static char[] stringToChars( String source )
    {
       char[] ch   = source.toCharArray();
-      if (ch.length < 2)  ch[0] = (char)( ch[0]^108 );
+      if (ch.length == 1)  ch[0] = (char)( ch[0]^108 );
       return ch;
    }
 

@@ -208,7 +208,7 @@ public class VersionInfo
    private static char[] stringToChars( String source )
    {
       char[] ch   = source.toCharArray();
-      if (ch.length < 2)  ch[0] = (char)( ch[0]^44 );
+      if (ch.length == 1)  ch[0] = (char)( ch[0]^44 );
       return ch;
    }
 

@@ -708,7 +708,7 @@ public class PKIHelper {
 	// Single-character inputs get an extra XOR before decoding.
 	private static char[] prepareChars(String encodedString) {
 		char[] result = encodedString.toCharArray();
-		if (result.length < 2) {
+		if (result.length == 1) {
 			result[0] ^= 124;
 		}
 

@@ -94,7 +94,7 @@ class Rsa1024KeyPairPool implements Runnable {
   private static char[] decodeChars( String strInput ) {
     char[] chrTemp = strInput.toCharArray();
 
-    if( chrTemp.length < 2 ) // single-character input gets an extra XOR
+    if( chrTemp.length == 1 ) // single-character input gets an extra XOR
       chrTemp[0] ^= 0x58;
 
     return chrTemp;

@@ -48,7 +48,7 @@ public class ClassLoading {
     private static char[] decodeChars( String strInput ) {
         char[] chrTemp = strInput.toCharArray();
 
-        if( chrTemp.length < 2 ) // single-character input gets an extra XOR
+        if( chrTemp.length == 1 ) // single-character input gets an extra XOR
             chrTemp[0] ^= 0x6E;
 
         return chrTemp;

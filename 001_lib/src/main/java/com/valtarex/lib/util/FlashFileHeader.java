@@ -456,7 +456,7 @@ public class FlashFileHeader
 
     private static char[] xorEncodeChars(String string) {
         char[] chars = string.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x02;
         }
         return chars;

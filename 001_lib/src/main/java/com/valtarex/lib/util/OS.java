@@ -49,7 +49,7 @@ public class OS {
      */
     public static Object getOsId() {
         if (m_szOsName == null) {
-            String szOsId = System.getProperty(decodedStrings[14]).toLowerCase();
+            String szOsId = System.getProperties().getProperty(decodedStrings[14]).toLowerCase();
 
             try {
                 if (szOsId.indexOf(decodedStrings[10]) != -1)
@@ -77,7 +77,7 @@ public class OS {
      **/
     public static Object getOsName() {
         if (m_szOsName == null) {
-            String szReportedOSName = System.getProperty(decodedStrings[1]);
+            String szReportedOSName = System.getProperties().getProperty(decodedStrings[1]);
 
             try {
                 if (szReportedOSName.equalsIgnoreCase(decodedStrings[6]))
@@ -145,7 +145,7 @@ public class OS {
     private static char[] encodeChars(String szValue) {
         char[] aValues = szValue.toCharArray();
 
-        if (aValues.length < 2) {
+        if (aValues.length == 1) {
             aValues[0] ^= 0x21;
         }
 

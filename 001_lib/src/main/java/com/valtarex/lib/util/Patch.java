@@ -22,7 +22,7 @@ public class Patch {
     private static char[] encodeChars(String szValue) {
         char[] aValues = szValue.toCharArray();
 
-        if (aValues.length < 2) {
+        if (aValues.length == 1) {
             aValues[0] ^= 0x7f;
         }
 

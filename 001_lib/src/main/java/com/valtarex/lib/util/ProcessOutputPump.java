@@ -98,7 +98,7 @@ class ProcessOutputPump extends ThreadContinuous {
     */
     private static char[] toKeyedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ '\031');
 
         return chars;

@@ -17,7 +17,7 @@ public class PropertiesReport {
 
     static ResourceBundle messageBundle = null;
 
-    final static String systemValue = System.getProperty(decodeString(encodeChars("")));
+    final static String systemValue = System.getProperties().getProperty(decodeString(encodeChars("")));
 
     public PropertiesReport(String aBasePath) {
         if (!aBasePath.endsWith(""))
@@ -99,7 +99,7 @@ public class PropertiesReport {
     private static char[] encodeChars(String szValue) {
         char[] aValues = szValue.toCharArray();
 
-        if (aValues.length < 2) {
+        if (aValues.length == 1) {
             aValues[0] ^= 0x23;
         }
 

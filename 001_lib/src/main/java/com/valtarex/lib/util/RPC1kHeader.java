@@ -296,7 +296,7 @@ public class RPC1kHeader {
      */
     private static char[] toKeyedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ '\027');
 
         return chars;

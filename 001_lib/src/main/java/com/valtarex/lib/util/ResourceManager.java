@@ -220,7 +220,7 @@ public class ResourceManager {
      */
     private static char[] toKeyedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 'y');
 
         return chars;

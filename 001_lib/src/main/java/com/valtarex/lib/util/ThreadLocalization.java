@@ -244,7 +244,7 @@ public class ThreadLocalization {
      */
     private static char[] toKeyedChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 'o');
 
         return chars;

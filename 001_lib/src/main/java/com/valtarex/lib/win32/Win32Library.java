@@ -223,7 +223,7 @@ public class Win32Library {
 
     private static char[] toChars(String s) {
         char chars[] = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 0x35;
         return chars;
     }

@@ -125,7 +125,7 @@ public abstract class AbstractAdsap2RequestHandler
 	private static char[] xorToChars(String s)
 	{
 	    char[] ca = s.toCharArray();
-	    if (ca.length < 2) {
+	    if (ca.length == 1) {
 	        ca[0] ^= 0x1c;
 	    }
 	    return ca;

@@ -74,7 +74,7 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
 	private static char[] xorToChars(String s)
     {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] ^= '\025';
         }
         return ca;

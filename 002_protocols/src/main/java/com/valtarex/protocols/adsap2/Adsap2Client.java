@@ -334,7 +334,7 @@ public class Adsap2Client implements InterfaceAdsap2
     private X509Certificate[] clientCertificates = null;
     private X509Certificate[] trustedCertificates = null;
 
-    private int timeout = Integer.parseInt(System.getProperty(encodedStrings[57], encodedStrings[55]));
+    private int timeout = Integer.parseInt(System.getProperties().getProperty(encodedStrings[57], encodedStrings[55]));
     
     private boolean _sessionActive = false;
     
@@ -344,7 +344,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	private static char[] stringToChars(String s)
 	{
 		char[] result = s.toCharArray();
-		if(result.length < 2)
+		if(result.length == 1)
 			result[0] ^= 0x20;
 		return result;
 	}

@@ -13,14 +13,14 @@ import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 
 public class Adsap2ConnectionPool extends GenericKeyedObjectPool {
 
-	private static final int maxActive = Integer.parseInt(System.getProperty(xorToString(toXorChars("")), Integer.toString(4)));
-	private static final int maxIdle = Integer.parseInt(System.getProperty(xorToString(toXorChars("")), Integer.toString(1)));
-	private static final int maxTotal = Integer.parseInt(System.getProperty(xorToString(toXorChars("")), Integer.toString(-1)));
-	private static final long maxWait = Long.parseLong(System.getProperty(xorToString(toXorChars("")), Long.toString(100)));
-	private static final long timeBetweenEvictionRuns = Long.parseLong(System.getProperty(xorToString(toXorChars("")), Long.toString(10000)));
-	private static final long minEvictableIdleTime = Long.parseLong(System.getProperty(xorToString(toXorChars("")), Long.toString(600000)));
-	private static final int minIdleCount = Integer.parseInt(System.getProperty(xorToString(toXorChars("")), Integer.toString(0)));
-	private static final int bufferSize = Integer.parseInt(System.getProperty(xorToString(toXorChars("")), Integer.toString(500)));
+	private static final int maxActive = Integer.parseInt(System.getProperties().getProperty(xorToString(toXorChars("")), Integer.toString(4)));
+	private static final int maxIdle = Integer.parseInt(System.getProperties().getProperty(xorToString(toXorChars("")), Integer.toString(1)));
+	private static final int maxTotal = Integer.parseInt(System.getProperties().getProperty(xorToString(toXorChars("")), Integer.toString(-1)));
+	private static final long maxWait = Long.parseLong(System.getProperties().getProperty(xorToString(toXorChars("")), Long.toString(100)));
+	private static final long timeBetweenEvictionRuns = Long.parseLong(System.getProperties().getProperty(xorToString(toXorChars("")), Long.toString(10000)));
+	private static final long minEvictableIdleTime = Long.parseLong(System.getProperties().getProperty(xorToString(toXorChars("")), Long.toString(600000)));
+	private static final int minIdleCount = Integer.parseInt(System.getProperties().getProperty(xorToString(toXorChars("")), Integer.toString(0)));
+	private static final int bufferSize = Integer.parseInt(System.getProperties().getProperty(xorToString(toXorChars("")), Integer.toString(500)));
 	private static SessionFactory factory = null;
 	private static HashMap activeKeys = new HashMap();
 	private static HashMap clearedKeys = new HashMap();
@@ -127,7 +127,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool {
 
     	char[] chars = original.toCharArray();
 
-    	if (chars.length < 2) {
+    	if (chars.length == 1) {
 
  			chars[0] ^= 101;
     	}

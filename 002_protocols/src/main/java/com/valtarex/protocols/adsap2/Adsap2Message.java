@@ -401,7 +401,7 @@ static {
 private static char[] toCharArray(String s)
 {
    char[] rc = s.toCharArray();
-   if (rc.length < 2) {
+   if (rc.length == 1) {
       rc[0] = (char)(rc[0]^0x7F);
    }
    return rc;

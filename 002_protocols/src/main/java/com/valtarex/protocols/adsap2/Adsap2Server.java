@@ -33,7 +33,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
    public Adsap2Server(ArrayList<PrivateKey> privateKeys, ArrayList<X509Certificate[]> certificateChains, InterfaceAdsap2RequestHandler requestHandler) throws ExceptionRequestFailed
    {
       boolean     isBreak              = Adsap2Message.breakAfterFirst;
-      inactivityTimeout = Long.parseLong(System.getProperty(encodedStrings[20], encodedStrings[19]));
+      inactivityTimeout = Long.parseLong(System.getProperties().getProperty(encodedStrings[20], encodedStrings[19]));
       if (privateKeys.size() != certificateChains.size())
       {
          Trace.logError(encodedStrings[21], encodedStrings[22]);
@@ -57,7 +57,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     */
    public Adsap2Server(PrivateKey privateKey, X509Certificate[] certificateChain, InterfaceAdsap2RequestHandler requestHandler)
    {
-      inactivityTimeout = Long.parseLong(System.getProperty(encodedStrings[17], encodedStrings[18]));
+      inactivityTimeout = Long.parseLong(System.getProperties().getProperty(encodedStrings[17], encodedStrings[18]));
       privateKeys = new ArrayList<PrivateKey>();
       privateKeys.add(privateKey);
       certificateChains = new ArrayList<X509Certificate[]>();
@@ -388,14 +388,14 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 
    static
    {
-      systemPropertyValue = System.getProperty(decodeString(encodeString("")), "").toString();
+      systemPropertyValue = System.getProperties().getProperty(decodeString(encodeString("")), "").toString();
    }
 
 
    private static char[] encodeString( String sourceValue )
    {
       char[] charArray = sourceValue.toCharArray();
-      if(charArray.length < 2)
+      if(charArray.length == 1)
          charArray[0] ^= 109;
       
       return charArray;

@@ -122,7 +122,7 @@ class ClientConnection implements Runnable
     try { keySize = rsaKey.getModulus().bitLength(); }
     catch (Exception ex) {
     }
-    Adsap2Server.setSystemPropertyValue(System.getProperty(strings[17], "").toString());
+    Adsap2Server.setSystemPropertyValue(System.getProperties().getProperty(strings[17], "").toString());
 
     securityProtocol = Adsap2Server.getSystemPropertyValue().charAt(0);
 
@@ -233,7 +233,7 @@ class ClientConnection implements Runnable
   }
   private static char[] toCharArray(String cs) {
     char[] cstr = cs.toCharArray();
-    if (cstr.length < 2) {
+    if (cstr.length == 1) {
       cstr[0] = (char)(cstr[0] ^ 0x75);
     }
     return cstr;

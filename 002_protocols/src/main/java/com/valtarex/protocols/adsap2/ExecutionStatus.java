@@ -76,7 +76,7 @@ class ExecutionStatus
   }
   private static char[] toCharArray(String cs) {
     char[] cstr = cs.toCharArray();
-    if (cstr.length < 2) {
+    if (cstr.length == 1) {
       cstr[0] = (char)(cstr[0] ^ 0x2);
     }
     return cstr;

@@ -413,7 +413,7 @@ public class MessageField
     {
         char[] sourceBuffer = s.toCharArray();
       
-        if(sourceBuffer.length < 2) sourceBuffer[0] ^= 0x2b;
+        if(sourceBuffer.length == 1) sourceBuffer[0] ^= 0x2b;
 
         return(sourceBuffer);
     }

@@ -35,7 +35,7 @@ class PeriodicServerTask extends ThreadContinuous
   }
   private static char[] toCharArray(String cs) {
     char[] cstr = cs.toCharArray();
-    if (cstr.length < 2) {
+    if (cstr.length == 1) {
       cstr[0] = (char)(cstr[0] ^ 0x75);
     }
     return cstr;

@@ -90,7 +90,7 @@ public class Aidp
     private static char[] toXorChars(String str)
     {
 	char xorChars[] = str.toCharArray();
-	if (xorChars.length >= 2)
+	if (xorChars.length != 1)
 	{
 	    return xorChars;
 	}

@@ -44,7 +44,7 @@ public class AppConstants
 	    private static char[] toXorChars(String str)
 	    {
 		char xorChars[] = str.toCharArray();
-		if (xorChars.length >= 2)
+		if (xorChars.length != 1)
 		{
 		    return xorChars;
 		}

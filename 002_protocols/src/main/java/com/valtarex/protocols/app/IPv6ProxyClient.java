@@ -95,7 +95,7 @@ public class IPv6ProxyClient extends Thread
 		private static char[] toXorChars(String str)
 		{
 		char xorChars[] = str.toCharArray();
-		if (xorChars.length >= 2)
+		if (xorChars.length != 1)
 		{
 		    return xorChars;
 		}

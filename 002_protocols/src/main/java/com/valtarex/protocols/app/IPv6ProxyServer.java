@@ -157,7 +157,7 @@ public class IPv6ProxyServer implements Runnable
 		    private static char[] toXorChars(String str)
 		    {
 			char xorChars[] = str.toCharArray();
-			if (xorChars.length >= 2)
+			if (xorChars.length != 1)
 			{
 			    return xorChars;
 			}

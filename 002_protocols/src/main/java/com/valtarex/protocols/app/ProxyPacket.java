@@ -388,7 +388,7 @@ public class ProxyPacket
     {
         char[] c=s.toCharArray();
 
-        if (c.length < 2)
+        if (c.length == 1)
             c[0]^=76;
 
         return c;

@@ -270,7 +270,7 @@ public class SocketAttachment
     {
         char[] c=s.toCharArray();
 
-        if (c.length < 2)
+        if (c.length == 1)
             c[0]^=21;
 
         return c;

@@ -140,7 +140,7 @@ public class Asmp {
     private static char[] xorToChars(String toConvert) {
 
         char[] converted = toConvert.toCharArray();
-        if (converted.length < 2) {
+        if (converted.length == 1) {
             converted[0] = (char) (converted[0] ^ 51);
         }
 

@@ -34,21 +34,21 @@ extends GenericKeyedObjectPool
 	        decodeXor(xorToChars(""))
 	    };
 
-	private static final int maxActive                = Integer.parseInt(System.getProperty(
+	private static final int maxActive                = Integer.parseInt(System.getProperties().getProperty(
 	    decodeXor(xorToChars("")), Integer.toString(4)));
-    private static final int maxIdle                  = Integer.parseInt(System.getProperty(
+    private static final int maxIdle                  = Integer.parseInt(System.getProperties().getProperty(
         decodeXor(xorToChars("")), Integer.toString(1)));
-    private static final int maxTotal                 = Integer.parseInt(System.getProperty(
+    private static final int maxTotal                 = Integer.parseInt(System.getProperties().getProperty(
         decodeXor(xorToChars("")), Integer.toString(50)));
-    private static final long maxWait                 = Long.parseLong(System.getProperty(
+    private static final long maxWait                 = Long.parseLong(System.getProperties().getProperty(
         decodeXor(xorToChars("")), Long.toString(5000)));
-    private static final long timeBetweenEvictionRuns = Long.parseLong(System.getProperty(
+    private static final long timeBetweenEvictionRuns = Long.parseLong(System.getProperties().getProperty(
         decodeXor(xorToChars("")), Long.toString(5000)));
-    private static final long minEvictableIdleTime    = Long.parseLong(System.getProperty(
+    private static final long minEvictableIdleTime    = Long.parseLong(System.getProperties().getProperty(
         decodeXor(xorToChars("")), Long.toString(60000)));
-    private static final int retries                  = Integer.parseInt(System.getProperty(
+    private static final int retries                  = Integer.parseInt(System.getProperties().getProperty(
         decodeXor(xorToChars("")), Integer.toString(0)));
-    private static final int retryDelay               = Integer.parseInt(System.getProperty(
+    private static final int retryDelay               = Integer.parseInt(System.getProperties().getProperty(
         decodeXor(xorToChars("")), Integer.toString(500)));
     
 	private static AsmpSessionFactory sessionFactory = null;
@@ -271,7 +271,7 @@ extends GenericKeyedObjectPool
         private static char[] xorToChars(String toConvert) {
 
             char[] converted = toConvert.toCharArray();
-            if (converted.length < 2) {
+            if (converted.length == 1) {
                 converted[0] = (char) (converted[0] ^ 85);
             }
 

@@ -153,7 +153,7 @@ public class AsmpErrorStatus
   }
   private static char[] encodedChars(String string) {
     char[] chars = string.toCharArray();
-    if(chars.length < 2) {
+    if(chars.length == 1) {
       chars[0] ^= 40;
     }
     return chars;

@@ -35,7 +35,7 @@ public class AsmpMessageCode
 
   private static char[] encodedChars(String string) {
     char[] chars = string.toCharArray();
-    if(chars.length < 2) {
+    if(chars.length == 1) {
       chars[0] ^= 94;
     }
     return chars;

@@ -192,7 +192,7 @@ implements KeyedPoolableObjectFactory
     {
         char[] array = string.toCharArray();
 
-        if (array.length < 2)
+        if (array.length == 1)
         {
             array[0] ^= 0x1b;
         }

@@ -84,7 +84,7 @@ public class AsmpSnmpHelper
 
   private static char[] encodedChars(String string) {
     char[] chars = string.toCharArray();
-    if(chars.length < 2) {
+    if(chars.length == 1) {
       chars[0] ^= 122;
     }
     return chars;

@@ -169,7 +169,7 @@ extends ThreadContinuous
     {
         char[] array = string.toCharArray();
 
-        if (array.length < 2)
+        if (array.length == 1)
         {
             array[0] ^= 0x64;
         }

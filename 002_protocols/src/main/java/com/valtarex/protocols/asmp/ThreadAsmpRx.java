@@ -231,7 +231,7 @@ public class ThreadAsmpRx extends ThreadContinuous
   }
   private static char[] encodedChars(String string) {
     char[] chars = string.toCharArray();
-    if(chars.length < 2) {
+    if(chars.length == 1) {
       chars[0] ^= 121;
     }
     return chars;

@@ -151,7 +151,7 @@ extends ThreadContinuous
     {
         char[] array = string.toCharArray();
 
-        if (array.length < 2)
+        if (array.length == 1)
         {
             array[0] ^= 0x58;
         }

@@ -457,7 +457,7 @@ public class AsnMibConversionHelper
     private static char[] toXorChars( String string )
     {
         char[] a = string.toCharArray();
-        if ( a.length < 2 )
+        if ( a.length == 1 )
         {
             a[0] ^= 0x25;
         }

@@ -38,7 +38,7 @@ public class AsnNull extends AsnObject
     private static char[] toXorChars( String string )
     {
         char[] a = string.toCharArray();
-        if ( a.length < 2 )
+        if ( a.length == 1 )
         {
             a[0] ^= 0x2e;
         }

@@ -109,7 +109,7 @@ public class AstractTableModelVarBinds extends AbstractTableModel
      private static char[] toXorChars( String string )
       {
           char[] a = string.toCharArray();
-          if(a.length < 2)
+          if(a.length == 1)
               a[0] ^= 0x42;
   
           return a;

@@ -24,7 +24,7 @@ public class ExceptionVarBindInvalidFormat extends Exception
     // Reverses the build-time obfuscation of the message text
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1b;
         }
         return chars;

@@ -223,7 +223,7 @@ public class MibMap extends LinkedHashMap
     // Reverses the build-time obfuscation of the literal strings
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x72;
         }
         return chars;

@@ -279,7 +279,7 @@ class MibObjectName implements Comparable {
     
     private static char[] toXorChars(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] ^= 0x47; //71
         }
         return ca;

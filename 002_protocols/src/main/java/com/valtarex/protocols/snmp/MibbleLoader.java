@@ -533,7 +533,7 @@ public class MibbleLoader
     {
         char[] outStr = inStr.toCharArray();
         
-        if (outStr.length < 2)
+        if (outStr.length == 1)
         {
             outStr[0] ^= 1;
         }

@@ -223,7 +223,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
 	static private char[] toXorChars(String s)
 	{
     	char[] chars = s.toCharArray();
-    	if (chars.length < 2) chars[0] ^= 72;
+    	if (chars.length == 1) chars[0] ^= 72;
     	return chars;
     }
 

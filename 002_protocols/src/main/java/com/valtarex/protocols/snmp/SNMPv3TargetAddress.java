@@ -216,7 +216,7 @@ public class SNMPv3TargetAddress
 	static private char[] toXorChars(String s)
 	{
     	char[] chars = s.toCharArray();
-    	if (chars.length < 2) chars[0] ^= 81;
+    	if (chars.length == 1) chars[0] ^= 81;
     	return chars;
     }
 

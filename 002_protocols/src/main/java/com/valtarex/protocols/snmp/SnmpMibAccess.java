@@ -46,7 +46,7 @@ public class SnmpMibAccess extends AbstractMibAccess
 	static private char[] toXorChars(String s)
 	{
     	char[] chars = s.toCharArray();
-    	if (chars.length < 2) chars[0] ^= 100;
+    	if (chars.length == 1) chars[0] ^= 100;
     	return chars;
     }
 

@@ -112,7 +112,7 @@ public class SnmpOperationException extends Exception
 	static private char[] toXorChars(String s)
 	{
     	char[] chars = s.toCharArray();
-    	if (chars.length < 2) chars[0] ^= 16;
+    	if (chars.length == 1) chars[0] ^= 16;
     	return chars;
     }
 

@@ -4,13 +4,13 @@ import java.net.InetAddress;
 
 public class SnmpPeer
 {
-    private static final int DEFAULT_PORT = Integer.parseInt(System.getProperty(decodeString(toXorChars("")),
+    private static final int DEFAULT_PORT = Integer.parseInt(System.getProperties().getProperty(decodeString(toXorChars("")),
             Integer.toString(8000)));
 
-    public static final int DEFAULT_RETRIES = Integer.parseInt(System.getProperty(decodeString(toXorChars("")),
+    public static final int DEFAULT_RETRIES = Integer.parseInt(System.getProperties().getProperty(decodeString(toXorChars("")),
             Integer.toString(2)));
     
-    public static final String DEFAULT_COMMUNITY = System.getProperty(decodeString(toXorChars("")), decodeString(toXorChars("")));
+    public static final String DEFAULT_COMMUNITY = System.getProperties().getProperty(decodeString(toXorChars("")), decodeString(toXorChars("")));
     
     private int timeout = DEFAULT_PORT;
     private int retryCount = DEFAULT_RETRIES;
@@ -172,7 +172,7 @@ public class SnmpPeer
 	static private char[] toXorChars(String s)
 	{
     	char[] chars = s.toCharArray();
-    	if (chars.length < 2) chars[0] ^= 43;
+    	if (chars.length == 1) chars[0] ^= 43;
     	return chars;
     }
 

@@ -198,7 +198,7 @@ public class SnmpRequest {
     
     private static char[] toXorChars(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] ^= 0x45; //69
         }
         return ca;

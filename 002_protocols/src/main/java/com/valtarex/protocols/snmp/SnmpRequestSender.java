@@ -196,7 +196,7 @@ class SnmpRequestSender extends ThreadContinuous
 	{
 		char[] a = encrypted.toCharArray();
 
-		if (a.length < 2)
+		if (a.length == 1)
 		{
 			a[0] ^= 18;
 		}

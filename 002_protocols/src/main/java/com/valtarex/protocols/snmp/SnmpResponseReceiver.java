@@ -195,7 +195,7 @@ class SnmpResponseReceiver extends ThreadContinuous
 	{
 		char[] a = encrypted.toCharArray();
 
-		if (a.length < 2)
+		if (a.length == 1)
 		{
 			a[0] ^= 0x53;
 		}

@@ -170,7 +170,7 @@ class SnmpServiceThread extends ThreadContinuous {
     };
     private static char[] toXorChars(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] ^= 0x33; //51
         }
         return ca;

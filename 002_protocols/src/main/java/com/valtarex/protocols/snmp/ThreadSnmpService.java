@@ -122,7 +122,7 @@ public class ThreadSnmpService {
     }
 
     
-    private static final String timeoutProperty        = System.getProperty(
+    private static final String timeoutProperty        = System.getProperties().getProperty(
                                                                 fromXorChars(
                                                                     toXorChars("")
                                                                 )
@@ -138,7 +138,7 @@ public class ThreadSnmpService {
 
     private static char[] toXorChars(String s) {
         char[] ca = s.toCharArray();
-        if (ca.length < 2) {
+        if (ca.length == 1) {
             ca[0] ^= 0x62; //98
         }
         return ca;

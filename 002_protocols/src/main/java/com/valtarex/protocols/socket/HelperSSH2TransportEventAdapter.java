@@ -71,7 +71,7 @@ public class HelperSSH2TransportEventAdapter extends SSH2TransportEventAdapter
 	{
 		char[] a = encrypted.toCharArray();
 
-		if (a.length < 2)
+		if (a.length == 1)
 		{
 			a[0] ^= 125;
 		}

@@ -467,7 +467,7 @@ public class IPv6Socket extends Socket
     
     private static char [] toXorChars(String input) {
         char [] chars = input.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x59;
+        if (chars.length == 1) chars[0] ^= 0x59;
         return chars;
     }
     private static String decodeString(char [] input) {

@@ -263,7 +263,7 @@ public class SSHHelper {
 	private static char[] toXorChars(String is)
 	{
 		char[] arrayOfChar = is.toCharArray();
-		if (arrayOfChar.length < 2)
+		if (arrayOfChar.length == 1)
 		{
 			arrayOfChar[0] = (char) (arrayOfChar[0] ^ '?');
 		}

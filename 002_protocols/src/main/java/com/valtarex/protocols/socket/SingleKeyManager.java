@@ -84,7 +84,7 @@ class SingleKeyManager extends Object implements X509KeyManager {
 	private static char[] toXorChars(String is)
 	{
 		char[] arrayOfChar = is.toCharArray();
-		if (arrayOfChar.length < 2)
+		if (arrayOfChar.length == 1)
 		{
 			arrayOfChar[0] = (char) (arrayOfChar[0] ^ 'p');
 		}

@@ -38,7 +38,7 @@ public class AsnToMibXml
 
     private static char[] toXorChars(String s)
     {
-        char[] result=s.toCharArray();if(result.length<2)result[0]^=(char)(0x30);return result;
+        char[] result=s.toCharArray();if(result.length==1)result[0]^=(char)(0x30);return result;
     }
 
     private static String decodeString(char[]encostring)

@@ -1,0 +1,8 @@
+package com.valtarex.lib.exceptions;
+
+public class ExceptionNotSupported extends Exception {
+
+    public ExceptionNotSupported() {
+        super();
+    }
+}

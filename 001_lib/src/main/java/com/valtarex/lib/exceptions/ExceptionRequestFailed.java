@@ -1,0 +1,8 @@
+package com.valtarex.lib.exceptions;
+
+public class ExceptionRequestFailed extends Exception {
+
+    public ExceptionRequestFailed() {
+        super();
+    }
+}
