@@ -100,7 +100,7 @@ public class PKIHelper {
 	 * @return a generated KeyPair
 	 */
 	public static KeyPair getKeyPair() {
-		return keyPairPool.takeKeyPair();
+		return Rsa1024KeyPairPool.takeKeyPairFrom(keyPairPool);
 	}
 	
 	/**
@@ -114,18 +114,18 @@ public class PKIHelper {
 	public static KeyPair getKeyPair(int dataLength) {
 		if (dataLength == 2048) {
 			//use the rsa2048key pool if we have specified a 2k key
-			return rsa2048KeyPairSource.takeKeyPair();
+			return Rsa2048KeyPairPool.takeKeyPairFrom(rsa2048KeyPairSource);
 		}
 		// use the default key pool unless we specify a 2k key
-		return keyPairPool.takeKeyPair();
+		return Rsa1024KeyPairPool.takeKeyPairFrom(keyPairPool);
 	}
 	
 	public static KeyPair getKeyPairFor2048(){
-		return rsa2048KeyPairSource.takeKeyPair();
+		return Rsa2048KeyPairPool.takeKeyPairFrom(rsa2048KeyPairSource);
 	}
 	
 	public static void recycleKeyPair(KeyPair keyPairToBeRecycled){
-		keyPairPool.addKeyPair(keyPairToBeRecycled);
+		Rsa1024KeyPairPool.addKeyPairTo(keyPairPool, keyPairToBeRecycled);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class PKIHelper {
 						value.putOctetString(valueStr.getBytes(strings[41]));
 					}
 					
-					exts.set((String) entry.getKey(), new Extension(new ObjectIdentifier((String) entry.getKey()), false, value.toByteArray()));
+					exts.set((String) entry.getKey(), new Extension(ObjectIdentifier.of((String) entry.getKey()), false, value.toByteArray()));
 					
 					if (alt) {
 						break;
@@ -345,7 +345,7 @@ public class PKIHelper {
 					}
 
 					exts.set((String) entry.getKey(), new Extension(
-							new ObjectIdentifier((String) entry.getKey()),
+							ObjectIdentifier.of((String) entry.getKey()),
 							false, value.toByteArray()));
 					
 					if (alt) {
@@ -424,7 +424,7 @@ public class PKIHelper {
 		signature.initSign(privateKey);
 
 		X500Name subjectDN = new X500Name(certificate.getSubjectDN().toString());
-		req.encodeAndSign(subjectDN, signature);
+		req.encodeAndSign(subjectDN, privateKey, sigAlgToUse);
 
 		return req;
 	}
@@ -480,7 +480,7 @@ public class PKIHelper {
 
 		X500Name subjectDN = new X500Name(certificate.getSubjectDN().toString());
 
-		req.encodeAndSign(subjectDN, signature);
+		req.encodeAndSign(subjectDN, privateKey, sigAlgToUse);
 		if (Trace.enabled)
 			alternateFlag = !useAlt;
 

@@ -23,7 +23,7 @@ class Rsa1024KeyPairPool implements Runnable {
     strings = array;
   }
 
-  private Rsa1024KeyPairPool() {
+  Rsa1024KeyPairPool() {
     Thread thread = new Thread(this);
     thread.setDaemon(true);
     thread.setPriority(Thread.MIN_PRIORITY);

@@ -26,7 +26,7 @@ class Rsa2048KeyPairPool implements Runnable {
 
 
 
-  private Rsa2048KeyPairPool() {
+  Rsa2048KeyPairPool() {
 
     Thread thread = new Thread(this);
     thread.setDaemon(true);

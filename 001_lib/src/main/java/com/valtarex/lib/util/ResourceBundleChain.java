@@ -75,7 +75,7 @@ class ResourceBundleChain extends ResourceBundle
             String s = bundleNames[i];
             if(s == null)
                 return null;
-            bundle = ThreadLocalization.findBundle(s, loader);
+            bundle = ThreadLocalization.lookupBundle(s, loader);
             bundleNames[i] = null;
             bundles[i] = bundle;
         }

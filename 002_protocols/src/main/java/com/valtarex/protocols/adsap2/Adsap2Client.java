@@ -183,7 +183,7 @@ public class Adsap2Client implements InterfaceAdsap2
                 socket.close();
             }
         }
-        catch (ExceptionRequestFailed ex)
+        catch (IOException ex)
         {
             throw ex;
         }
@@ -319,7 +319,7 @@ public class Adsap2Client implements InterfaceAdsap2
 
             return response;
         }
-        catch (IOException ex)
+        catch (ExceptionRequestFailed ex)
         {
             throw ex;
         }

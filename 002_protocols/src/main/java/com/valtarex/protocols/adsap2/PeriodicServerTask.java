@@ -19,7 +19,7 @@ class PeriodicServerTask extends ThreadContinuous
   protected void performTask()
   {
     if (!this.suspended)
-      Adsap2Server.triggerIdleCheck(this.server);
+      Adsap2Server.runIdleCheck(this.server);
   }
 
   public void suspendThread()

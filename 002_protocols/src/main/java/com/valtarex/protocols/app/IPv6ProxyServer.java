@@ -75,7 +75,7 @@ public class IPv6ProxyServer implements Runnable
 		{
 			try
 			{
-				this.wait();
+				while (serverSocket == null) this.wait();
 			}
 			catch (InterruptedException e)
 			{

@@ -122,6 +122,22 @@ extends GenericKeyedObjectPool
 		sessionFactory.deleteObserver(observer);
 	}
 	
+	/**
+	 * @return The user name the pool's sessions log in with: none, the pool is anonymous.
+	 */
+	static String getUsername()
+	{
+		return "";
+	}
+
+	/**
+	 * @return The password the pool's sessions log in with: none.
+	 */
+	static String getPassword()
+	{
+		return "";
+	}
+
 	static int getRetries()
 	{
 		return retries;

@@ -21,6 +21,11 @@ implements KeyedPoolableObjectFactory
     {
     }
 
+    AsmpSessionPoolFactory(SessionFactoryToken token)
+    {
+        this();
+    }
+
     /**
      *
      * <p>Description: This method returns the given key as the pooled object.</p>

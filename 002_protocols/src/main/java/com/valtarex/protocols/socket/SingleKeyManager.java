@@ -13,7 +13,7 @@ import javax.net.ssl.X509KeyManager;
  */
 class SingleKeyManager extends Object implements X509KeyManager {
 
-    private SingleKeyManager(PrivateKey privateKey,
+    SingleKeyManager(PrivateKey privateKey,
             X509Certificate[] certificates) {
         this.certificateChain = certificates;
         this.privateKey = privateKey;

@@ -1,0 +1,30 @@
+// Stand-in for the Mibble MIB parser API (net.percederberg.mibble) that MibbleLoader calls,
+// over jsmiparser (org.jsmiparser:jsmiparser-api), which does the parsing.
+package net.percederberg.mibble.type;
+
+import net.percederberg.mibble.MibType;
+import net.percederberg.mibble.MibTypeSymbol;
+import net.percederberg.mibble.MibValueSymbol;
+
+/** A BITS type, its named bits and its constraint. */
+public class BitSetType extends MibType {
+
+    private final MibValueSymbol[] symbols;
+    private final Constraint constraint;
+
+    public BitSetType(MibTypeSymbol referenceSymbol, MibValueSymbol[] symbols, Constraint constraint) {
+        super(referenceSymbol);
+        this.symbols = symbols;
+        this.constraint = constraint;
+    }
+
+    /** @return the named numbers, empty if none */
+    public MibValueSymbol[] getAllSymbols() {
+        return symbols;
+    }
+
+    /** @return the constraint, or null */
+    public Constraint getConstraint() {
+        return constraint;
+    }
+}
