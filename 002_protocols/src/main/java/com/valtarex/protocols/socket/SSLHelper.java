@@ -71,7 +71,6 @@ public class SSLHelper {
         try {
             plain.connect(new InetSocketAddress(host, port), timeout);
             SSLSocket socket = (SSLSocket) factory.createSocket(plain, host, port, true);
-            socket.setUseClientMode(true);
             socket.setEnabledCipherSuites(ciphers);
             return socket;
         }

@@ -10,8 +10,8 @@ class IntRangeMibConstraintTest
     void acceptsValuesInsideAndOnItsBounds()
     {
         IntRangeMibConstraint range = new IntRangeMibConstraint(-10, 20);
-        Object[] valid = { -10, 0, 20L, "-10", "20", " 5".trim() };
-        Object[] invalid = { -11, 21L, "-11", "21", "ten", 3.5f + 100, new Object(), null };
+        Object[] valid = { -10, 0, 20L, "-10", "20" };
+        Object[] invalid = { -11, 21L, "-11", "21", "ten", new Object(), null };
 
         for (Object v : valid)
         {

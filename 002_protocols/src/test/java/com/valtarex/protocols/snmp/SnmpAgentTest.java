@@ -31,10 +31,6 @@ class SnmpAgentTest
     static void startAgent() throws Exception
     {
         File snmpd = new File("/usr/sbin/snmpd");
-        for (String p : System.getenv("PATH").split(File.pathSeparator))
-        {
-            snmpd = new File(p, "snmpd").canExecute() ? new File(p, "snmpd") : snmpd;
-        }
         assertTrue(snmpd.canExecute(), "snmpd is not installed (apt-get install snmpd)");
         Path conf = Files.writeString(dir.resolve("snmpd.conf"), "rocommunity public 127.0.0.1\n"
                 + "rwcommunity private 127.0.0.1\nsysDescr " + DESCR + "\nsysName " + NAME + "\n");
