@@ -195,8 +195,6 @@ public class PKIHelper {
 	public static X509Certificate generateSignedCertificate(String subjectDN,
 			KeyPair keyPair, PrivateKey caPrivateKey,
 			Map extensions) {
-		boolean useAlt = alternateFlag;
-
 		try {
 			X500Name name = new X500Name(subjectDN);
 			Signature signature = Signature.getInstance(strings[38]);
@@ -229,22 +227,14 @@ public class PKIHelper {
 					Map.Entry entry = (Map.Entry) i.next();
 					DerOutputStream value = new DerOutputStream();
 
-					boolean alt = useAlt;
-
 					if (entry.getValue() instanceof byte[]) {
 						value.putOctetString((byte[]) entry.getValue());
-					}
-					// with the alternate flag set, byte[] values also take the string path
-					if (alt || !(entry.getValue() instanceof byte[])) {
+					} else {
 						String valueStr = (String) entry.getValue();
 						value.putOctetString(valueStr.getBytes(strings[41]));
 					}
 					
 					exts.set((String) entry.getKey(), new Extension(ObjectIdentifier.of((String) entry.getKey()), false, value.toByteArray()));
-					
-					if (alt) {
-						break;
-					}
 				}
 
 				info.set(strings[37], exts);
@@ -299,8 +289,6 @@ public class PKIHelper {
 	public static X509Certificate generateSignedCertificate(String subjectDN,
 			KeyPair keyPair, PrivateKey caPrivateKey,
 			Map extensions, String signatureAlgorithm) {
-		boolean useAlt = alternateFlag;
-
 		try {
 			X500Name name = new X500Name(subjectDN);
 			Signature signature = Signature.getInstance(signatureAlgorithm);
@@ -332,14 +320,10 @@ public class PKIHelper {
 				while (i.hasNext()) {
 					Map.Entry entry = (Map.Entry) i.next();
 					DerOutputStream value = new DerOutputStream();
-					
-					boolean alt = useAlt;
 
 					if (entry.getValue() instanceof byte[]) {
 						value.putOctetString((byte[]) entry.getValue());
-					}
-					// with the alternate flag set, byte[] values also take the string path
-					if (alt || !(entry.getValue() instanceof byte[])) {
+					} else {
 						value.putOctetString(((String) entry.getValue())
 								.getBytes(strings[14]));
 					}
@@ -347,10 +331,6 @@ public class PKIHelper {
 					exts.set((String) entry.getKey(), new Extension(
 							ObjectIdentifier.of((String) entry.getKey()),
 							false, value.toByteArray()));
-					
-					if (alt) {
-						break;
-					}
 				}
 
 				info.set(strings[20], exts);
@@ -391,8 +371,6 @@ public class PKIHelper {
 			InvalidKeyException,
 			SignatureException,
 			IOException {
-		
-		boolean useAlt = alternateFlag;
 
 		Trace.logInfo(strings[47], strings[52]);
 		String keyAlgorithm = privateKey.getAlgorithm();
@@ -404,14 +382,8 @@ public class PKIHelper {
 
 		if (keyAlgorithm.equalsIgnoreCase(strings[50]) || keyAlgorithm.equalsIgnoreCase(strings[46])) {
 			sigAlgToUse = strings[51];
-			if (useAlt) {
-				throw new NoSuchAlgorithmException(strings[49] + sigAlgToUse);
-			}
 		} else if (keyAlgorithm.equalsIgnoreCase(strings[48])) {
 			sigAlgToUse = signatureAlgorithm;
-			if (useAlt) {
-				throw new NoSuchAlgorithmException(strings[49] + sigAlgToUse);
-			}
 		} else {
 			throw new NoSuchAlgorithmException(strings[49] + sigAlgToUse);
 		}
@@ -446,8 +418,6 @@ public class PKIHelper {
 			InvalidKeyException,
 			SignatureException,
 			IOException {
-		
-		boolean useAlt = alternateFlag;
 
 		Trace.logInfo(strings[1], strings[6]);
 		String keyAlgorithm = privateKey.getAlgorithm();
@@ -459,14 +429,8 @@ public class PKIHelper {
 
 		if (keyAlgorithm.equalsIgnoreCase(strings[10]) || keyAlgorithm.equalsIgnoreCase(strings[8])) {
 			sigAlgToUse = strings[3];
-			if (useAlt) {
-				throw new NoSuchAlgorithmException(strings[5] + sigAlgToUse);
-			}
 		} else if (keyAlgorithm.equalsIgnoreCase(strings[9])) {
 			sigAlgToUse = strings[11];
-			if (useAlt) {
-				throw new NoSuchAlgorithmException(strings[5] + sigAlgToUse);
-			}
 		} else {
 			throw new NoSuchAlgorithmException(strings[5] +sigAlgToUse);
 		}
@@ -481,8 +445,6 @@ public class PKIHelper {
 		X500Name subjectDN = new X500Name(certificate.getSubjectDN().toString());
 
 		req.encodeAndSign(subjectDN, privateKey, sigAlgToUse);
-		if (Trace.enabled)
-			alternateFlag = !useAlt;
 
 		return req;
 	}
@@ -574,9 +536,7 @@ public class PKIHelper {
 			if (lengthData[0] == 0) {
 				out.write(0x80 | (lengthData.length-1) & 0xFF);
 				out.write(lengthData, 1, lengthData.length - 1);
-				if (!alternateFlag) {
-					return;
-				}
+				return;
 			}
 			out.write(0x80 | lengthData.length & 0xFF);
 			out.write(lengthData);
@@ -613,8 +573,6 @@ public class PKIHelper {
 			InvalidKeySpecException,
 			NoSuchAlgorithmException,
 			IOException {
-		
-		boolean useAlt = alternateFlag;
 
 		// The RSAPrivateKey structure used below is in PKCS #1 v1.5.
 		//
@@ -670,11 +628,6 @@ public class PKIHelper {
 			PEMFormattedBuff.append(base64Chars, startPos, endPos);
 			PEMFormattedBuff.append('\n'); // newline
 			startPos += endPos;
-
-			if (useAlt) {
-				Trace.enabled = !Trace.enabled;
-				break;
-			}
 		}
 
 		// done reading

@@ -1,6 +1,7 @@
 package com.valtarex.lib.security;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigInteger;
@@ -12,6 +13,8 @@ import java.util.Base64;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+
+import com.valtarex.lib.debug.Trace;
 
 import sun.security.util.DerOutputStream;
 import sun.security.util.DerValue;
@@ -46,6 +49,20 @@ class PKIHelperTest {
         pkcs8.data.getBigInteger();
         pkcs8.data.getDerValue();
         assertArrayEquals(pkcs8.data.getOctetString(), der);
+    }
+
+    @Test
+    void pemAndTracingAreTheSameWhateverTheAlternateFlagHolds() throws Exception {
+        RSAPrivateKey key = (RSAPrivateKey) rsa(1024).getPrivate();
+        String pem = PKIHelper.createRSAPrivateKeyPEM(key);
+        boolean traced = Trace.enabled;
+        PKIHelper.alternateFlag = true;
+        try {
+            assertEquals(pem, PKIHelper.createRSAPrivateKeyPEM(key));
+            assertEquals(traced, Trace.enabled);
+        } finally {
+            PKIHelper.alternateFlag = false;
+        }
     }
 
     @Test
