@@ -157,8 +157,6 @@ public class JDialogTraceSettings extends JDialog
 	  {
 	    super(parent, title, modal);
 
-		int __db = Assert.debugFlags;
-	    
 	    try { 
 				initComponents();
 
@@ -199,25 +197,24 @@ public class JDialogTraceSettings extends JDialog
 				jTextFieldContextWidth.setText(s);
 					
 				//date, time and context respectively
-				//(a nonzero debug flag lets each found field fall through to the reset)
 				date: {
 					if ( sFieldsOrder.indexOf(strings[19]) != -1  ) {
 						jCheckBoxDate.setSelected(true);
-						if (__db == 0) break date;
+						break date;
 					}
 					jCheckBoxDate.setSelected(false);
 				}
 				time: {
 					if ( sFieldsOrder.indexOf(strings[15]) != -1  ) {
 						jCheckBoxTime.setSelected(true);
-						if (__db == 0) break time;
+						break time;
 					}
 					jCheckBoxTime.setSelected(false);
 				}
 				context: {
 					if ( sFieldsOrder.indexOf(strings[0]) != -1  ) {
 						jCheckBoxContext.setSelected(true);
-						if (__db == 0) break context;
+						break context;
 					}
 					jCheckBoxContext.setSelected(false);
 				}
@@ -228,11 +225,11 @@ public class JDialogTraceSettings extends JDialog
 				filter: {
 					if (s.equalsIgnoreCase(strings[5])) {
 						jComboBoxFilter.setSelectedIndex(1);
-						if (__db == 0) break filter;
+						break filter;
 					}
 					if (s.equalsIgnoreCase(strings[25])) {
 						jComboBoxFilter.setSelectedIndex(2);
-						if (__db == 0) break filter;
+						break filter;
 					}
 					jComboBoxFilter.setSelectedIndex(0);
 				}
@@ -254,8 +251,6 @@ public class JDialogTraceSettings extends JDialog
 
   void initComponents() throws Exception
   {
-	   	int __db = Assert.debugFlags;
-	   	
       titledBorder1 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(134, 134, 134)),res.getString(strings[64]));
       titledBorder2 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(134, 134, 134)),res.getString(strings[67]));
       titledBorder3 = new TitledBorder(BorderFactory.createEtchedBorder(Color.white,new Color(134, 134, 134)),res.getString(strings[73]));
@@ -343,10 +338,6 @@ public class JDialogTraceSettings extends JDialog
       panel1.add(jPanelButtons, new GridBagConstraints(0, 3, 2, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(12, 12, 11, 11), 0, 0));
       getContentPane().add(panel1,strings[71]); 
-
-	  if (__db != 0) {
-		Trace.enabled = ((! Trace.enabled));//toggle
-	  }   
   } 
 
   public static void main(String[] args)
@@ -362,8 +353,6 @@ public class JDialogTraceSettings extends JDialog
   
 
   void saveSettings(ActionEvent e) {
-	
-	int __db = Assert.debugFlags;
 	
 	String s;
 
@@ -406,16 +395,12 @@ public class JDialogTraceSettings extends JDialog
 			m_propertiesTrace.setProperty(strings[28],
 				strings[53]
 			);
-			if (__db == 0)
-				break filter;
+			break filter;
 		}
 		if (sTypeFilterDesired
 			.equalsIgnoreCase(res.getString(strings[55]))) {
 			m_propertiesTrace.setProperty(strings[60],
 				strings[40]);
-			if (__db != 0)
-				m_propertiesTrace.setProperty(strings[35],
-					strings[50]);
 		} else { //default
 			m_propertiesTrace.setProperty(strings[35],
 				strings[50]
@@ -431,11 +416,6 @@ public class JDialogTraceSettings extends JDialog
 	Trace.startLogging(m_propertiesTrace);	
 
 	dispose();
-
-	if (Trace.enabled) {
-		__db++;
-		Assert.debugFlags = __db;
-	}
   } //saveSettings()
     
 
