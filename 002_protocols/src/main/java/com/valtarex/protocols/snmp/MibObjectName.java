@@ -136,9 +136,9 @@ class MibObjectName implements Comparable {
                     nodeReturned = startingNode.findDescendent(tokens[i]);
                 }
                 if (nodeReturned == null) {
-                    // not a symbolic name: set up the array of subids from the current node's oid on first use
+                    // not a symbolic name: set up the array of subids from the current node's oid, or the given oid, on first use
                     if (subids == null) {
-                        int[] nodeOid = startingNode.getOid().getOidValue();
+                        int[] nodeOid = (startingNode != null ? startingNode.getOid() : startingOid).getOidValue();
                         if (nodeOid == null) {
                             nodeOid = new int[] {};
                         }

@@ -61,7 +61,7 @@ class MibbleLoaderTest
         assertEquals("DevPortEntry", entry.getTypeSymbol());
         MibNode index = node("devPortIndex", device + "10.1.1", false, false, 3, 1);
         assertEquals(List.of(index), entry.getIndex());
-        StringLengthMibConstraint name = (StringLengthMibConstraint)node("devPortName", device + "10.1.2", true, false, 3, 3)
+        StringLengthMibConstraint name = (StringLengthMibConstraint)node("devPortName", device + "10.1.2", true, true, 3, 3)
                 .getConstraints().get(0);
         assertEquals(List.of(4, 4), List.of(name.getLow(), name.getHigh()));
     }

@@ -282,6 +282,7 @@ public class AsnToMibXml
         e.setExportDescriptions(sawDebug);
 
         String objectToExport = null;
+        boolean appendModule = false;
         long startExportTime = System.currentTimeMillis();
 
         for (Iterator itr = mibs.keySet().iterator(); itr.hasNext();)
@@ -300,7 +301,8 @@ public class AsnToMibXml
             {
                 System.out.println(encodedStrings[81] + outModFile);
                 writeModuleFile(outModFile, objectToExport +
-                        encodedStrings[78]);
+                        encodedStrings[78], appendModule);
+                appendModule = true;
             }
             if (stopFlag!=0)break;
         }
@@ -310,7 +312,7 @@ public class AsnToMibXml
 
     }
 
-    private static void writeModuleFile(String module, String mibDefFile)
+    private static void writeModuleFile(String module, String mibDefFile, boolean append)
     throws IOException
     {
         String fileName = module.replace('.', File.separatorChar)
@@ -325,7 +327,7 @@ public class AsnToMibXml
         File file = new File("" + File.separator + fileName);
         File fileDir = file.getParentFile();
         fileDir.mkdirs();
-        FileOutputStream fos = new FileOutputStream(file);
+        FileOutputStream fos = new FileOutputStream(file, append);
         PrintWriter pw = new PrintWriter(fos);
         pw.println(encodedStrings[15]);
         pw.println(encodedStrings[47] + file.getName());

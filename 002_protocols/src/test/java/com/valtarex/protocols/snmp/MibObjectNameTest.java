@@ -1,0 +1,15 @@
+package com.valtarex.protocols.snmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class MibObjectNameTest
+{
+    @Test
+    void numericNameFromOidAppendsToThatOid() throws Exception
+    {
+        MibObjectName name = new MibObjectName(new AsnObjectIdentifier(new int[] { 1, 3, 6 }), "1", null);
+        assertEquals("1.3.6.1", MibObjectName.oidOf(name).getStringValue());
+    }
+}
