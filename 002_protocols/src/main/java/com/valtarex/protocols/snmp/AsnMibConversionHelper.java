@@ -346,7 +346,11 @@ public class AsnMibConversionHelper
     {
         AsnObject retval = null;
         long result = TypeConversion.asLong( object );
-        if ( result < Integer.MAX_VALUE )
+        if ( result < Integer.MIN_VALUE )
+        {
+            throw new IllegalArgumentException( "" + result );
+        }
+        if ( result <= Integer.MAX_VALUE )
         {
             retval = new AsnInteger32( (int) result );
         }
@@ -437,7 +441,11 @@ public class AsnMibConversionHelper
         {
             //TODO bound check other number types (bigdecimal , biginteger, float, double)
             long l = ( (Number) object ).longValue();
-            if ( l < Integer.MAX_VALUE )
+            if ( l < Integer.MIN_VALUE )
+            {
+                throw new IllegalArgumentException( "" + l );
+            }
+            if ( l <= Integer.MAX_VALUE )
             {
                 retval = new AsnInteger32( (int) l );
             }

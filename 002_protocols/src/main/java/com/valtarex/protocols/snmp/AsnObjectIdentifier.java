@@ -227,11 +227,18 @@ public class AsnObjectIdentifier extends AsnObject
 
             int[] userOidArcs = new int [ 2 ];
 
-            userOidArcs [ 1 ] = ((int) buf [ 0 ]) % 40;
-            userOidArcs [ 0 ] = (((int) buf [ 0 ]) - userOidArcs [ 1 ]) / 40;
-
+            // the first subidentifier (which may span several bytes) holds the first two arcs
             int count = 0;
-            int index = 1;
+            int index = 0;
+            while ( ((char) buf [ index ] & 0x80 ) != 0 && index < buf.length - 1)
+            {
+                count = (count << 7 | buf [ index++ ] & 0x7F );
+            }
+            count = (count << 7 | buf [ index++ ] & 0x7F );
+            userOidArcs [ 0 ] = Math.min(count / 40, 2);
+            userOidArcs [ 1 ] = count - userOidArcs [ 0 ] * 40;
+
+            count = 0;
             while (index < buf.length)
             {
                 if ( ((char) buf [ index ] & 0x80 ) != 0)

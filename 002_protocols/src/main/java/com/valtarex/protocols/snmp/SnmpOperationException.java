@@ -41,7 +41,6 @@ public class SnmpOperationException extends Exception
 	private static String buildMessage(String baseMessage,
 			SnmpResponse response, Throwable cause)
 	{
-    	int state = AbstractMibAccess.debugFlag;
 		String fullMsg = "";
 		String catchedExceptionMsg = "";
 		String responseMsg = "";
@@ -68,7 +67,7 @@ public class SnmpOperationException extends Exception
 				if (null == vbl)
 				{
 					varNameAndOid = strings[9];
-	            	if (state == 0) break findVar;
+	            	break findVar;
 				}
 
 				varBind = null;
@@ -83,7 +82,7 @@ public class SnmpOperationException extends Exception
 				if (null == varBind)
 				{
 					varNameAndOid = strings[8];
-	            	if (state == 0) break findVar;
+	            	break findVar;
 				}
 
 				varNameAndOid = varBind.getName();
