@@ -166,6 +166,7 @@ public class Adsap2Client implements InterfaceAdsap2
         }
         catch (IOException ex)
         {
+            stopSession();
             throw ex;
         }
     }

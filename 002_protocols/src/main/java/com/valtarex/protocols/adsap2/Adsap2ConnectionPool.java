@@ -87,8 +87,6 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool {
 
 	public static void clearByAddress(String address) {
 
-		boolean breakAfterFirst = Adsap2Message.breakAfterFirst;
-
 		synchronized (activeKeys) {
 
 			Map.Entry entry = null;
@@ -103,11 +101,6 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool {
 				if (adsap2Key.getAddress().equals(address)) {
 
 					clearedKeys.put(adsap2Client, adsap2Key);
-				}
-	
-				if (breakAfterFirst) {
-	
-					break;
 				}
 			}
 		}

@@ -3,7 +3,6 @@ package com.valtarex.protocols.adsap2;
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.lib.exceptions.ExceptionNotSupported;
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
-import com.valtarex.protocols.snmp.AsnObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +39,6 @@ public class Adsap2Message implements InterfaceAdsap2 {
       while (fieldEnumeration.hasMoreElements()) {
          MessageField field = (MessageField) fieldEnumeration.nextElement();
          recordLength += 1 + 2 + field.getFieldData().length;
-         if (breakAfterFirst) break;
       }
       if (recordLength != 0)
          recordLength += 1;
@@ -194,7 +192,6 @@ public class Adsap2Message implements InterfaceAdsap2 {
             dataOutputStream.writeByte(field.getFieldId());
             dataOutputStream.writeShort(field.getFieldData().length);
             dataOutputStream.write(field.getFieldData());
-            if (breakAfterFirst) break;
          }
          if (m_fields.size() > 0)
             dataOutputStream.writeByte(255);
@@ -268,7 +265,7 @@ public class Adsap2Message implements InterfaceAdsap2 {
          Trace.logInfo(s[13], s[40]);
          dataLength = dataInputStream.readInt();
          Trace.logInfo(s[29], s[5] + dataLength);
-         if (dataLength > 8192) {
+         if (dataLength < 0 || dataLength > 8192) {
             Trace.logError(s[15], s[42]);
             throw new ExceptionRequestFailed();
          }
@@ -296,10 +293,6 @@ public class Adsap2Message implements InterfaceAdsap2 {
                byte[] fieldData = new byte[fieldLength];
                fieldDataStream.readFully(fieldData, 0, fieldLength);
                fields.add(new MessageField(fieldId, fieldData));
-               if (breakAfterFirst) {
-                  AsnObject.earlyBreakCount++;
-                  break;
-               }
             }
             if (breakAfterFirst)
                Trace.logInfo(s[8], s[22]);

@@ -82,13 +82,13 @@ class ClientConnection implements Runnable
       threadTmp.interrupt();
     }
 
-    // the SSL socket wraps the plain socket, so the plain one is closed only when there is no SSL socket
+    // the SSL socket wraps the plain socket, so the plain one is closed only when there is no SSL socket or closing it failed
     boolean closePlainSocket = this.sslSocket == null;
     if (this.sslSocket != null) try {
         this.sslSocket.close(); 
       } catch (IOException ex) {
         Trace.logError(strings[5], strings[3], ex);
-        closePlainSocket = Adsap2Message.breakAfterFirst;
+        closePlainSocket = true;
       }
 
     if (closePlainSocket && this.socket != null) try {
@@ -107,7 +107,6 @@ class ClientConnection implements Runnable
   {
     int keySize = 1024;
     char securityProtocol;
-    boolean breakAfterFirst = Adsap2Message.breakAfterFirst;
     Adsap2Session session = null;
 
     if (this.thread != Thread.currentThread()) {
@@ -139,7 +138,7 @@ class ClientConnection implements Runnable
         catch (Exception ex) {
         }
         // a 2048-bit peer key is only paired with a 2048-bit server key
-        if ((keySize != 2048) || (keySizeTmp == 2048) || (breakAfterFirst))
+        if ((keySize != 2048) || (keySizeTmp == 2048))
         {
           try
           {
@@ -150,24 +149,24 @@ class ClientConnection implements Runnable
             switch (securityProtocol) {
             case '0':
               this.sslSocket.setEnabledProtocols(new String[] { strings[15], strings[32], strings[41] });
-              if (!breakAfterFirst) break;
+              break;
             case '1':
               this.sslSocket.setEnabledProtocols(new String[] { strings[37], strings[18] });
-              if (!breakAfterFirst) break;
+              break;
             case '2':
               this.sslSocket.setEnabledProtocols(new String[] { strings[35], strings[22], strings[13], strings[47] });
-              if (!breakAfterFirst) break;
+              break;
             case '3':
               this.sslSocket.setEnabledProtocols(new String[] { strings[36] });
-              if (!breakAfterFirst) break;
+              break;
             case '4':
               this.sslSocket.setEnabledProtocols(new String[] { strings[42], strings[46], strings[33], strings[43] });
-              if (!breakAfterFirst) break;
+              break;
             case '5':
               this.sslSocket.setEnabledProtocols(new String[] { strings[21], strings[20], strings[10] });
-              if (!breakAfterFirst) break;
+              break;
             case '6':
-              if (!breakAfterFirst) break;
+              break;
             default:
               this.sslSocket.setEnabledProtocols(new String[] { strings[16], strings[19], strings[25] });
             }

@@ -6,7 +6,7 @@ import com.valtarex.lib.util.ThreadContinuous;
 class PeriodicServerTask extends ThreadContinuous
 {
   final Adsap2Server server;
-  private boolean suspended = false;
+  private volatile boolean suspended = false;
   private static final String[] strings = {
     decodeString(toCharArray("")), decodeString(toCharArray("")), decodeString(toCharArray("")), decodeString(toCharArray(""))
   };

@@ -34,7 +34,7 @@ public class IPv6ProxyClient extends Thread
 		try
 		{
 			clientSocket.close ();
-			serverSocket.close ();
+			if (serverSocket != null) serverSocket.close ();
 	    }
 		catch (IOException e)
 		{

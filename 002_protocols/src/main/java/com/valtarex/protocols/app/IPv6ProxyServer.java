@@ -60,6 +60,10 @@ public class IPv6ProxyServer implements Runnable
 			Trace.logError(strings[10], strings[9], e);
 			boundPort=-1;
 			e.printStackTrace();
+			synchronized (this)
+			{
+				this.notifyAll();
+			}
 		}
 		
 	}
@@ -75,7 +79,7 @@ public class IPv6ProxyServer implements Runnable
 		{
 			try
 			{
-				while (serverSocket == null) this.wait();
+				while (serverSocket == null && boundPort != -1) this.wait();
 			}
 			catch (InterruptedException e)
 			{

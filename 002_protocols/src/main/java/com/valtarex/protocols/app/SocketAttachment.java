@@ -117,7 +117,7 @@ public class SocketAttachment
             
             if (pendingWrites.size()==1)
             {
-                if (currentWriteBuffer==writeBuffer)
+                if (currentWriteBuffer==writeBuffer && !writeBuffer.hasRemaining())
                 {
                     currentWriteBuffer=(ByteBuffer)pendingWrites.removeFirst();
                 }
@@ -212,7 +212,7 @@ public class SocketAttachment
             
             if (!currentWriteBuffer.hasRemaining())
             {
-                if (currentWriteBuffer!=writeBuffer)
+                if (currentWriteBuffer!=writeBuffer || pendingWrites.size()>0)
                 {
                     synchronized (pendingWrites)
                     {

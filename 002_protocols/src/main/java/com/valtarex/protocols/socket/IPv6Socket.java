@@ -241,9 +241,10 @@ public class IPv6Socket extends Socket
                 /* IPv6 Address starts from 0x2000 (32) till 0x40FF(64), or is 0xFC/0xFD unique local */
                 for (int i = 0; i < 2; i++)
                 {
-                    if (((b[0] >= 0x20) && (b[0] <= 0x40))  || 
+                    if ((b.length == 16) &&
+                        (((b[0] >= 0x20) && (b[0] <= 0x40))  || 
                          (b[0] == -4) || 
-                         (b[0] == -3) )
+                         (b[0] == -3)) )
                     {
                         v.add(ia);
                     }

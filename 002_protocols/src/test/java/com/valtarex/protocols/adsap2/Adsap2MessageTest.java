@@ -8,12 +8,17 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+
+import sun.misc.Unsafe;
 
 class Adsap2MessageTest
 {
@@ -171,5 +176,40 @@ class Adsap2MessageTest
         assertThrows(Exception.class, () -> pool.borrowObject(key));
         assertEquals(0, pool.getNumActive(key));
         assertTrue(Adsap2ConnectionPool.getActiveKeys().isEmpty());
+    }
+
+    @Test
+    void breakAfterFirstLosesNoFieldAndNoSession() throws Exception
+    {
+        // a bare client, only a key here: the constructor parses a hidden (empty) timeout default
+        Field f = Unsafe.class.getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Adsap2Client a = (Adsap2Client)((Unsafe)f.get(null)).allocateInstance(Adsap2Client.class);
+        Adsap2Client b = (Adsap2Client)((Unsafe)f.get(null)).allocateInstance(Adsap2Client.class);
+        HashMap active = Adsap2ConnectionPool.getActiveKeys();
+        Adsap2Message.breakAfterFirst = true;
+        try
+        {
+            assertArrayEquals(new byte[] { 1, 2, 0, 0, 0, 11, 1, 0, 2, 0, 1, 2, 0, 2, 0, 1, (byte)0xFF, 13 },
+                new Adsap2Message(2, fields(1, 2)).toByteArray());
+
+            synchronized (active)
+            {
+                active.put(a, new Adsap2Key("127.0.0.1", null, null, null));
+                active.put(b, new Adsap2Key("127.0.0.1", null, null, null));
+            }
+            Adsap2ConnectionPool.clearByAddress("127.0.0.1");
+            assertTrue(Adsap2ConnectionPool.getClearedKeys().containsKey(a));
+            assertTrue(Adsap2ConnectionPool.getClearedKeys().containsKey(b));
+        }
+        finally
+        {
+            Adsap2Message.breakAfterFirst = false;
+            synchronized (active)
+            {
+                active.keySet().removeAll(List.of(a, b));
+                Adsap2ConnectionPool.getClearedKeys().keySet().removeAll(List.of(a, b));
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.valtarex.protocols.app;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -66,6 +67,22 @@ class IPv6ProxyServerTest {
             assertEquals(port, proxy.getPort());
         } finally {
             proxy.stop();
+        }
+    }
+
+    @Test
+    void stopsWhenTheTargetRefusedTheConnection() throws Exception {
+        // the target port is held on ::1 only, so the proxy listens on a later port and 127.0.0.1 refuses
+        try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getByName("::1"))) {
+            IPv6ProxyServer proxy = new IPv6ProxyServer("127.0.0.1", held.getLocalPort(), 10000);
+            try (Socket client = new Socket(InetAddress.getLoopbackAddress(), proxy.getPort())) {
+                while (proxy.client == null) {
+                    Thread.sleep(10);
+                }
+                proxy.stop();
+                assertFalse(proxy.isRunning());
+                assertEquals(-1, client.getInputStream().read());
+            }
         }
     }
 }
