@@ -143,7 +143,6 @@ public class Trace
      */
     public static void startLogging(String logFilename, Properties configProperties)
     {
-        int debugFlags = com.valtarex.lib.debug.Assert.debugFlags;
         try
         {
             Boolean b;
@@ -155,13 +154,10 @@ public class Trace
 
             if(configProperties == null)
             {
-                try 
+                try (FileInputStream fs = new FileInputStream(new File(strings[38])))
                 {
-                    File file = new File(strings[38]);
-                    FileInputStream fs = new FileInputStream(file);
                     configProperties = new Properties();
                     configProperties.load(fs);
-                    fs.close();
                 }
                 catch(Exception e)
                 {
@@ -227,8 +223,6 @@ public class Trace
             if (format1.indexOf(strings[72]) != -1)
             {
                 format.enableDate(true);
-                if (debugFlags != 0)
-                    format.enableDate(false);
             }
             else
             {
@@ -237,8 +231,6 @@ public class Trace
             if (format1.indexOf(strings[62]) != -1)
             {
                 format.enableTime(true);
-                if (debugFlags != 0)
-                    format.enableTime(false);
             }
             else
             {
@@ -247,8 +239,6 @@ public class Trace
             if (format1.indexOf(strings[59]) != -1)
             {
                 format.enableThread(true);
-                if (debugFlags != 0)
-                    format.enableThread(false);
             }
             else
             {
@@ -257,8 +247,6 @@ public class Trace
             if (format1.indexOf(strings[30]) != -1)
             {
                 format.enableContext(true);
-                if (debugFlags != 0)
-                    format.enableContext(false);
             }
             else
             {
@@ -274,7 +262,7 @@ public class Trace
                 filterEnabled = true;
                 filterExclusive = false;
             }
-            if((!filterEnabled || debugFlags != 0) && fmode.equalsIgnoreCase(strings[73]))
+            if(!filterEnabled && fmode.equalsIgnoreCase(strings[73]))
             {
                 filterEnabled = true;
                 filterExclusive = true;
@@ -377,7 +365,9 @@ public class Trace
         }
         catch(Exception e)
         {
-            // do nothing
+            // report the failure and leave no half-configured trace behind
+            e.printStackTrace();
+            stopLogging();
         }
     }
 
@@ -466,8 +456,8 @@ public class Trace
         {
             if(!destination.isEnabled()) return;
 
-            // If the appropriate log levels aren't set, the exit now.
-            if(!level.isInfoEnabled()) return;
+            // If none of the log levels is set, then exit now.
+            if(!level.isInfoEnabled() && !level.isFineEnabled() && !level.isErrorEnabled()) return;
 
             if(objectName == null || text == null) return;
 
@@ -477,14 +467,14 @@ public class Trace
             // Add the date. It is formatted with the SimpleDateFormat object.
             if(format.isDateEnabled())
             {
-                message.append(dateFormat.format(d));
+                synchronized(dateFormat) { message.append(dateFormat.format(d)); }
                 message.append(" ");
             }
 
             // Add the time. It is formatted with the SimpleDateFormat object.
             if(format.isTimeEnabled())
             {
-                message.append(timeFormat.format(d));
+                synchronized(timeFormat) { message.append(timeFormat.format(d)); }
                 message.append(" ");
             }
 
@@ -581,7 +571,7 @@ public class Trace
 		                        currentFile = new File(logFilePrefix + fileIndex + strings[5]);
 		                    }
 		
-		                    new RandomAccessFile(currentFile, strings[1]);
+		                    new RandomAccessFile(currentFile, strings[1]).close();
 		                    
 		                    //overwrite trace if exists
 		                    FileOutputStream fos = new FileOutputStream(currentFile, false);
@@ -596,10 +586,13 @@ public class Trace
 		            }
 	            }
             }
-            fileWriter.println(message.toString());
-            if(error.length() > 0)
+            synchronized(Trace.class)
             {
-                fileWriter.println(error);
+                fileWriter.println(message.toString());
+                if(error.length() > 0)
+                {
+                    fileWriter.println(error);
+                }
             }
         }
 
@@ -813,7 +806,6 @@ public class Trace
         for(int i = 0; i < s.length(); i++)
         {
             int c = s.charAt(i);
-            c &= 0xffL;
             if(c < 32 || c >= 127)
             {
                 String s1 = Integer.toHexString(c);

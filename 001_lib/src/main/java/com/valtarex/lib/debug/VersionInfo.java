@@ -63,11 +63,9 @@ public class VersionInfo
     */   
     public VersionInfo(String strFilename)
     {
-        int debugFlags = Assert.debugFlags;
         properties = new Hashtable();
-        try
+        try (JarFile jar = new JarFile(strFilename))
         {
-            JarFile        jar = new JarFile(strFilename);
             JarEntry   ze = jar.getJarEntry(strings[26]);
             InputStream    is  = jar.getInputStream(ze);
             BufferedReader br  = new BufferedReader(new InputStreamReader(is));
@@ -77,12 +75,12 @@ public class VersionInfo
                 // read the properties line by line
                 String key,    temp,line;
                 line = br.readLine();
-                if (line == null && debugFlags==0)
+                if (line == null)
                     break;
 
                 int    iEqual  = line.indexOf("");
                 try {
-                if( iEqual==-1 && debugFlags==0)
+                if( iEqual==-1)
                     continue;
                 } catch (Exception e){
                 	throw e;
@@ -91,8 +89,6 @@ public class VersionInfo
                 temp = line.substring(iEqual+1).trim();
                 
                 properties.put(key, temp);
-                if (debugFlags != 0)
-                    break;
             }
         }
         catch (Exception e)

@@ -52,28 +52,28 @@ public class BlockingQueue {
             //  wait if queue is empty
             //----------------------------------------------------
             synchronized (m_vQueue) {
-                if (m_vQueue.isEmpty()) {
+                long deadline = System.currentTimeMillis() + timeout;
+                while (m_vQueue.isEmpty() && !bTimedout) {
                     m_vQueue.wait(timeout);
 
-                    //-- still empty after waking up, means time passed
-                    if (m_vQueue.isEmpty()) {
+                    //-- still empty when the time has passed, means timed out
+                    timeout = deadline - System.currentTimeMillis();
+                    if (m_vQueue.isEmpty() && timeout <= 0) {
                         bTimedout = true;
                     }
                 }
-            }
-
-            //----------------------------------------------------
-            //  when wake up, if queue is empty, return
-            //----------------------------------------------------
-            if (bTimedout) {
-                //-- timed out
-                throw new ExceptionNoValue();
-            } else {
 
                 //----------------------------------------------------
-                //  remove the first element from queue, and return it
+                //  when wake up, if queue is empty, return
                 //----------------------------------------------------
-                synchronized (m_vQueue) {
+                if (bTimedout) {
+                    //-- timed out
+                    throw new ExceptionNoValue();
+                } else {
+
+                    //----------------------------------------------------
+                    //  remove the first element from queue, and return it
+                    //----------------------------------------------------
                     Object o = m_vQueue.firstElement();
 
                     m_vQueue.removeElement(o);

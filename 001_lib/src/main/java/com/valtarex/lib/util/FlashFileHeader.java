@@ -138,18 +138,19 @@ public class FlashFileHeader
         productFamilyCode = -1;
         productOEMCode = -1;
         unusedProductCode = -1;
-            digitalSignatureOK = true;
+            // the signature is not verified here, so it is never reported valid
+            digitalSignatureOK = false;
             digitalSignatureMsg = emptyString1;
 
             Trace.logInfo(stringTable[0x0024], stringTable[0x000D]);
 
-            // print out how many bytes in file
+            // print out how many bytes the stream has available now (not always all of the file)
             int fileSize = flashFileInputStream.available();
             Trace.logInfo(stringTable[0x0013], stringTable[0x0028] + fileSize);
 
             headerBuffer = new byte[1024];
             // read in the first 1024 bytes into the buffer
-            int numBytesRead = flashFileInputStream.read(headerBuffer);
+            int numBytesRead = flashFileInputStream.readNBytes(headerBuffer, 0, headerBuffer.length);
 
             // log version
 
@@ -191,21 +192,29 @@ public class FlashFileHeader
             Trace.logInfo(stringTable[0x001C], stringTable[0x001E] + dataLength);
 
             // the data block must lie within the file
-            if ((dataOffset < 0) || (dataLength < 0) || (dataLength > fileSize - dataOffset)) {
+            if ((dataOffset < 0) || (dataLength < 0)) {
                 throw new StreamCorruptedException();
             }
 
-            byte[] dataBuffer = new byte[dataLength];
+            // the start of the data block may already be in the header buffer
+            int headerPart = Math.max(0, Math.min(numBytesRead - dataOffset, dataLength));
+            byte[] dataBuffer;
 
-            //check to see if the data is before the end of the file
-            if ((dataOffset + dataLength) <= fileSize) {
-                try {
-                    flashFileInputStream.skip(dataOffset - numBytesRead);
-                    int numBytes = flashFileInputStream.read(dataBuffer);
-                    Trace.logInfo(stringTable[0x002D], stringTable[0x000B] + numBytes);
-                } catch (Exception exception) {
-                    Trace.logInfo(stringTable[0x0027], stringTable[0x0018]);
+            try {
+                flashFileInputStream.skipNBytes(dataOffset + headerPart - numBytesRead);
+                byte[] restBuffer = flashFileInputStream.readNBytes(dataLength - headerPart);
+                int numBytes = headerPart + restBuffer.length;
+                Trace.logInfo(stringTable[0x002D], stringTable[0x000B] + numBytes);
+                //check to see if the data is before the end of the file
+                if (numBytes < dataLength) {
+                    throw new StreamCorruptedException();
                 }
+                dataBuffer = new byte[dataLength];
+                System.arraycopy(headerBuffer, Math.min(dataOffset, numBytesRead), dataBuffer, 0, headerPart);
+                System.arraycopy(restBuffer, 0, dataBuffer, headerPart, restBuffer.length);
+            } catch (Exception exception) {
+                Trace.logInfo(stringTable[0x0027], stringTable[0x0018]);
+                throw exception;
             }
             dataOffset = 0;
 

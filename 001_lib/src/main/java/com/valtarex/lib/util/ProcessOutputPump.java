@@ -62,9 +62,9 @@ class ProcessOutputPump extends ThreadContinuous {
         try {
             if (stdout.available() != 0) {
                 buf = new byte[stdout.available()];
-                stdout.read(buf);
+                int numRead = stdout.read(buf);
                 if (logEnabled) {
-                    String message = new String(buf);
+                    String message = new String(buf, 0, numRead);
                     Trace.logInfo(strings[3], strings[5] + message);
                 }
             }
@@ -74,10 +74,10 @@ class ProcessOutputPump extends ThreadContinuous {
         try {
             if (stderr.available() != 0) {
                 buf = new byte[stderr.available()];
-                stderr.read(buf);
+                int numRead = stderr.read(buf);
 
                 if (logEnabled) {
-                    String message = new String(buf);
+                    String message = new String(buf, 0, numRead);
                     Trace.logInfo(strings[4], strings[2] + message);
                 }
             }

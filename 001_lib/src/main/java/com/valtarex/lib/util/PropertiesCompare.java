@@ -45,12 +45,9 @@ public class PropertiesCompare {
         printSettings();
         try {
             // Open the first file and read all of the properties.
-            {
-                File f = new File(firstFile);
-                FileInputStream fIn = new FileInputStream(f);
+            try (FileInputStream fIn = new FileInputStream(new File(firstFile))) {
                 firstProperties = new Properties();
                 firstProperties.load(fIn);
-                fIn.close();
             }
         } catch (Exception e) {
             Trace.logError(decodedStrings[30], decodedStrings[32] + firstFile);
@@ -58,12 +55,9 @@ public class PropertiesCompare {
         }
         try {
             // Open the second file and read all of the properties.
-            {
-                File f = new File(secondFile);
-                FileInputStream fIn = new FileInputStream(f);
+            try (FileInputStream fIn = new FileInputStream(new File(secondFile))) {
                 secondProperties = new Properties();
                 secondProperties.load(fIn);
-                fIn.close();
             }
         } catch (Exception e) {
             Trace.logError(decodedStrings[33], decodedStrings[31] + secondFile);

@@ -67,7 +67,7 @@ public class PropertiesReport {
                 String secondFileName = basePath + secondDirName + currentSecondDirName + "" + testFile.getName();
                 File secondFile = new File(secondFileName);
 
-                if (secondFile != null) {
+                if (secondFile.exists()) {
                     compareFilePair(firstFileName, secondFileName);
                 } else {
                    System.out.println(decodedStrings[3] +

@@ -214,11 +214,13 @@ public class RPC1kHeader {
                     endSeen = true;
                     nullCount++;
                 } else if (endSeen) {
+                    // this char starts the next field
+                    length--;
                     break;
                 }
             }
-            value = substringOrNull(line, startIndex, startIndex + length - nullCount - 1);
-            lastIndex = startIndex + length - 1;
+            value = substringOrNull(line, startIndex, startIndex + length - nullCount);
+            lastIndex = startIndex + length;
         } catch (Exception ex) {
             Trace.logError(strings[2], strings[0]);
             Trace.logError(strings[1], ex.getMessage());

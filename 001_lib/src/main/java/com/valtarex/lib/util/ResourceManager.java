@@ -2,6 +2,7 @@ package com.valtarex.lib.util;
 
 import com.valtarex.lib.debug.Trace;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -88,10 +89,11 @@ public class ResourceManager {
     }
 
     public static ResourceManager getManager(String baseName, Locale locale) {
-        ResourceManager rm = (ResourceManager) managers.get(baseName);
+        Object key = Arrays.asList(baseName, locale);
+        ResourceManager rm = (ResourceManager) managers.get(key);
         if (rm == null) {
             rm = new ResourceManager(baseName, locale);
-            managers.put(baseName, rm);
+            managers.put(key, rm);
         }
 
         return rm;
@@ -129,7 +131,7 @@ public class ResourceManager {
             Trace.logInfo(strings[9],
                 strings[14] + baseName +
                 strings[18] +
-                bundle.getLocale());
+                locale);
             throw e;
         }
 

@@ -60,7 +60,6 @@ public class Win32Library {
     public Rectangle getDesktopWorkArea() throws ExceptionRequestFailed {
 
         Rectangle bounds = null;
-        boolean x = Win32Library.traceToggle;
 
         if (!Win32Library.loaded) {
             Trace.logError(strings[0], strings[10]);
@@ -119,10 +118,6 @@ public class Win32Library {
             throw new ExceptionRequestFailed();
         }
 
-        // toggle the trace state
-        if (x)
-            Trace.enabled = !Trace.enabled;
-
         return bounds;
 
     }
@@ -137,6 +132,10 @@ public class Win32Library {
     public String getSpecialFolderPath(int nFolderID)
         throws ExceptionRequestFailed {
 
+        if (!Win32Library.loaded) {
+            Trace.logError(strings[19], strings[23]);
+            throw new ExceptionRequestFailed();
+        }
         try {
             Trace.logInfo(strings[18],
                           strings[21]);
@@ -163,7 +162,6 @@ public class Win32Library {
         throws ExceptionRequestFailed {
 
         String sBrowser = null;
-        boolean x = Win32Library.traceToggle;
 
         if (!Win32Library.loaded) {
             Trace.logError(strings[27], strings[26]);
@@ -181,10 +179,6 @@ public class Win32Library {
                          strings[25], e);
             throw new ExceptionRequestFailed();
         }
-
-        // toggle the trace state
-        if (Trace.enabled)
-            Win32Library.traceToggle = !x;
 
         return sBrowser;
 
