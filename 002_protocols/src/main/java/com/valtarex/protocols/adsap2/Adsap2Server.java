@@ -2,7 +2,6 @@ package com.valtarex.protocols.adsap2;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
-import com.valtarex.protocols.snmp.AsnObject;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -32,7 +31,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     */
    public Adsap2Server(ArrayList<PrivateKey> privateKeys, ArrayList<X509Certificate[]> certificateChains, InterfaceAdsap2RequestHandler requestHandler) throws ExceptionRequestFailed
    {
-      boolean     isBreak              = Adsap2Message.breakAfterFirst;
       inactivityTimeout = Long.parseLong(System.getProperties().getProperty(encodedStrings[20], encodedStrings[19]));
       if (privateKeys.size() != certificateChains.size())
       {
@@ -45,11 +43,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
       this.certificateChains = new ArrayList<X509Certificate[]>();
       this.certificateChains.addAll(certificateChains);
       this.requestHandler = requestHandler;
-      if (AsnObject.flowFlag == 0)
-      {
-         return;
-      }
-      Adsap2Message.breakAfterFirst = !isBreak;
    }
 
    /**
@@ -260,7 +253,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     */
    private void checkIdleConnections()
    {
-   	boolean     isBreak              = Adsap2Message.breakAfterFirst;
       long currentTime;
       Enumeration connectionEnum;
       
@@ -274,8 +266,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
             Trace.logInfo(encodedStrings[2], encodedStrings[3]);
             conn.stopConnection();
          }
-			if( isBreak)
-				break;
       }
    }
    
@@ -304,8 +294,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
              Trace.logInfo(encodedStrings[27], encodedStrings[35]);
             Socket socket    = serverSocket.accept();
             new ClientConnection(this, socket);
-            if( isBreak)
-               break;
          }
       }
       catch (IOException e)
