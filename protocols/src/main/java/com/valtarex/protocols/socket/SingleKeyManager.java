@@ -41,7 +41,7 @@ class SingleKeyManager extends Object implements X509KeyManager {
      *      java.security.Principal[],
      *      java.net.Socket)
      */
-    public String chooseClientAlias(String[] arg0, Principal[] arg1, Socket arg2) {
+    public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
         return strings[0];
     }
     
@@ -50,7 +50,7 @@ class SingleKeyManager extends Object implements X509KeyManager {
      *      java.security.Principal[],
      *      java.net.Socket)
      */
-    public String chooseServerAlias(String arg0, Principal[] arg1, Socket arg2) {
+    public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
         return strings[2];
     }
 
@@ -58,7 +58,7 @@ class SingleKeyManager extends Object implements X509KeyManager {
      * @see javax.net.ssl.X509KeyManager#getClientAliases(java.lang.String,
      *      java.security.Principal[])
      */
-    public String[] getClientAliases(String arg0, Principal[] arg1) {
+    public String[] getClientAliases(String keyType, Principal[] issuers) {
         return new String[] { strings[1] };
     }
 
@@ -66,7 +66,7 @@ class SingleKeyManager extends Object implements X509KeyManager {
      * @see javax.net.ssl.X509KeyManager#getServerAliases(java.lang.String,
      *      java.security.Principal[])
      */
-    public String[] getServerAliases(String arg0, Principal[] arg1) {
+    public String[] getServerAliases(String keyType, Principal[] issuers) {
         return new String[] { strings[3] };
     }
 
