@@ -73,10 +73,9 @@ public class ProxyPacket
     {
         String str="";
         
-        for (Object _obKey : fields.keySet())
+        for (Object key : fields.keySet())
         {
-            Object _oKey = _obKey;
-            byte[] b=(byte[])fields.get(_oKey);
+            byte[] b=(byte[])fields.get(key);
             String bs="";
             
             for (int i=0;i<b.length;i++)
@@ -93,7 +92,7 @@ public class ProxyPacket
                 }
             }
             
-            str+=_oKey+strings[7]+bs+strings[5];
+            str+=key+strings[7]+bs+strings[5];
         }
         
         if (str.length()>0)
