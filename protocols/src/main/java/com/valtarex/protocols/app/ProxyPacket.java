@@ -58,7 +58,7 @@ public class ProxyPacket
     
     public ProxyPacket()
     {
-        buffer=new byte[10];
+        buffer=new byte[AppConstants.HEADER_LEN];
         state=0;
         bufferPos=0;
         fieldView=Collections.unmodifiableMap(fields);
@@ -235,7 +235,7 @@ public class ProxyPacket
     
     private void parseHeader()
     {
-        if (!(buffer[0]==1))
+        if (!(buffer[AppConstants.SOH_OFFSET]==AppConstants.SOH))
         {
             errorCode=ERROR_BAD_HEADER;
             state=2;
@@ -256,16 +256,16 @@ public class ProxyPacket
             }
         }
         
-        cmd=(buffer[5])&255;
+        cmd=(buffer[AppConstants.CMD_OFFSET])&255;
 
         int len=0;
 
-        for (int i=0;i<4;i++)
+        for (int i=0;i<AppConstants.RECORD_LENGTH_FIELD_LENGTH;i++)
         {
-            len=(len<<8)|((buffer[6+i])&255);
+            len=(len<<8)|((buffer[AppConstants.RECORD_LEN_OFFSET+i])&255);
         }
 
-        if ((len<0) || (len>65535))
+        if ((len<0) || (len>AppConstants.MAX_SIZE))
         {
             errorCode=ERROR_BODY_TOO_LONG;
             state=2;
@@ -273,7 +273,7 @@ public class ProxyPacket
             return;
         }
         
-        buffer=new byte[len+1];
+        buffer=new byte[len+AppConstants.TRAILER_LEN];
         bufferPos=0;
         state=1;
     }
@@ -282,7 +282,7 @@ public class ProxyPacket
     {
         int pos=0,len=0;
         
-        if (!(buffer[buffer.length-1]==13))
+        if (!(buffer[buffer.length-AppConstants.TRAILER_LEN]==AppConstants.TRAILER))
         {
             errorCode=ERROR_BAD_TRAILER;
             state=2;
@@ -290,7 +290,7 @@ public class ProxyPacket
             return;
         }
         
-        int bodyLen=buffer.length-1;
+        int bodyLen=buffer.length-AppConstants.TRAILER_LEN;
         
         while (pos<bodyLen)
         {
@@ -307,7 +307,7 @@ public class ProxyPacket
             len=(buffer[pos++]&255)<<8;
             len=len|(buffer[pos++]&255);
             
-            if (!(pos+len+1<=bodyLen))
+            if (!(pos+len+AppConstants.FIELD_TERM_LEN<=bodyLen))
             {
                 errorCode=ERROR_FIELD_TOO_LONG;
                 state=2;
@@ -356,7 +356,7 @@ public class ProxyPacket
                 raw.writeByte(id);
                 raw.writeShort(b.length);
                 raw.write(b);
-                raw.writeByte(255);
+                raw.writeByte(AppConstants.FIELD_TERM);
             }
             
             raw.close();
@@ -366,12 +366,12 @@ public class ProxyPacket
             bo.reset();
             
             raw=new DataOutputStream(bo);
-            raw.writeByte(1);
+            raw.writeByte(AppConstants.SOH);
             raw.writeBytes(strings[16]);
             raw.writeByte(cmd);
             raw.writeInt(bodyData.length);
             raw.write(bodyData);
-            raw.writeByte(13);
+            raw.writeByte(AppConstants.TRAILER);
             raw.close();
             
             return (bo.toByteArray());
