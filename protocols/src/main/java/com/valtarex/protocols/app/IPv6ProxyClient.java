@@ -73,9 +73,9 @@ public class IPv6ProxyClient extends Thread
 		
 	}
 	
-	static void closeClient(IPv6ProxyClient ptr)
+	static void closeClient(IPv6ProxyClient client)
 	{
-		ptr.closeSockets();
+		client.closeSockets();
 	}
 	
     private static final String[] strings =
