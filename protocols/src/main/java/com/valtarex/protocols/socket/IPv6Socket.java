@@ -79,18 +79,18 @@ public class IPv6Socket extends Socket
         /* Setting the flag marks IPv6 mode */
         ipv6Mode = true;
         
-        /* Callout to connectFallback() method to handle all IPv6 addresses */
-        connectFallback(soc);
+        /* Callout to connectIPv6() method to handle all IPv6 addresses */
+        connectIPv6(soc);
     }
 
     /**
-     * Method connectFallback tries to establish a connection to the
+     * Method connectIPv6 tries to establish a connection to the
      * destination address using an interface available at the host.
      * 
      * @param dest
      */
 
-    private void connectFallback(SocketAddress dest)
+    private void connectIPv6(SocketAddress dest)
     {
     	Trace.logInfo(m_pLocalStrings[0][22],m_pLocalStrings[0][20]);
         
