@@ -283,7 +283,7 @@ public class IPv6Socket extends Socket
     {
         InetAddress returnAddress = null;
 
-        int minIndex = 0;
+        int longestPrefix = 0;
 
         int bestIndex = 0;
 
@@ -307,7 +307,7 @@ public class IPv6Socket extends Socket
         	/* length of the common prefix with the remote address */
             int j = 0;  
 
-            int ival = 0;
+            int prefixLength = 0;
 
             returnAddress = v.elementAt(i);
             
@@ -327,7 +327,7 @@ public class IPv6Socket extends Socket
                 {
                     if (str.charAt(j) == remoteStr.charAt(j))
                     {
-                        ival++;
+                        prefixLength++;
                         j++;
                     }
                     else
@@ -336,9 +336,9 @@ public class IPv6Socket extends Socket
                     }
                 }
 
-                if (ival > minIndex)
+                if (prefixLength > longestPrefix)
                 {
-                    minIndex = ival;
+                    longestPrefix = prefixLength;
 
                     bestIndex = i;
                 }
@@ -361,7 +361,7 @@ public class IPv6Socket extends Socket
 
     private byte[] getMacSuffix(NetworkInterface ni)
     {
-        byte power[] = null;
+        byte suffix[] = null;
 
         byte b[] = null;
 
@@ -387,19 +387,19 @@ public class IPv6Socket extends Socket
         if (len > 1)
         {
             /* returning last 2 bytes of MAC address */
-            power = new byte[2];
+            suffix = new byte[2];
 
-            power[0] = b[len - 2];
+            suffix[0] = b[len - 2];
 
-            power[1] = b[len - 1];
+            suffix[1] = b[len - 1];
         }
         else
         {
             /* return the minimum bytes of address */
-            power = b;
+            suffix = b;
         }
 
-        return power;
+        return suffix;
     }
 
     /**
