@@ -132,14 +132,14 @@ public class IPv6Socket extends Socket
 
                     Trace.logInfo(m_pLocalStrings[0][32],m_pLocalStrings[0][24]+ boundAddress.getHostAddress());
                     
-                    InetSocketAddress ssoc = new InetSocketAddress(remoteAddress, this.port);
+                    InetSocketAddress remoteSoc = new InetSocketAddress(remoteAddress, this.port);
                     
                     // connect with timeout
 
                     try
                     {
                         // call parent class
-                        super.connect(ssoc, timeout);
+                        super.connect(remoteSoc, timeout);
                         
                         Trace.logInfo(m_pLocalStrings[0][25],m_pLocalStrings[0][21]+ remoteAddress.getHostAddress());
                         
@@ -420,9 +420,7 @@ public class IPv6Socket extends Socket
         /* nextDouble returns random between 0 and 1 */
         Random randomGenerator = new SecureRandom();
 
-        int nxt = (int) ((range * randomGenerator.nextDouble()) + min);
-
-        return nxt;
+        return (int) ((range * randomGenerator.nextDouble()) + min);
     }
     
     private static final String m_pLocalStrings[][] = new String[][]
