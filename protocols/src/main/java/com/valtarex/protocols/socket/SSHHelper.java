@@ -28,7 +28,7 @@ public class SSHHelper {
 
         X509Certificate cert = null;
 
-        SSH2Transport t = null;
+        SSH2Transport transport = null;
         Socket so = null;
 
         try {
@@ -37,19 +37,19 @@ public class SSHHelper {
 
             Trace.logFine(strings[4], strings[5] + principalStr + strings[1] + sshHost + "" + sshPort);
             NetworkConnection netCon = NetworkConnection.open(sshHost, sshPort);
-            t = new SSH2Transport(netCon, prefs, m_secureRandom);
+            transport = new SSH2Transport(netCon, prefs, m_secureRandom);
 
             Trace.logFine(strings[10], strings[7] + principalStr);
-            HelperSSH2TransportEventAdapter ta = new HelperSSH2TransportEventAdapter();
-            t.setEventHandler(ta);
+            HelperSSH2TransportEventAdapter eventAdapter = new HelperSSH2TransportEventAdapter();
+            transport.setEventHandler(eventAdapter);
 
             try {
                 Trace.logFine(strings[13], strings[19]);
-                t.boot();
+                transport.boot();
                 Trace.logFine(strings[12], strings[14]);
-                t.waitForKEXComplete();
+                transport.waitForKEXComplete();
 
-                RSAPublicKey sshHostPubKeyRSA = (RSAPublicKey)ta.getPublicKey();
+                RSAPublicKey sshHostPubKeyRSA = (RSAPublicKey)eventAdapter.getPublicKey();
                 RSAPublicKeySpec sshrsaspec = new RSAPublicKeySpec( sshHostPubKeyRSA.getModulus() , sshHostPubKeyRSA.getPublicExponent() );
                 KeyFactory kf = KeyFactory.getInstance( strings[15] );
                 PublicKey sshPublicKey = kf.generatePublic( sshrsaspec );
@@ -69,8 +69,8 @@ public class SSHHelper {
             Trace.logError(strings[8], strings[20] + e.getMessage(), e);
         }
         finally {
-            if( t != null ) {
-                t.normalDisconnect(strings[18]);
+            if( transport != null ) {
+                transport.normalDisconnect(strings[18]);
             }
             else if( so != null ) {
                 try {
