@@ -14,7 +14,7 @@ public class ThreadAsmpRx extends ThreadContinuous
 {
   public final static long MSGLOOP_SLEEP_TIME = 5;
 
-  private int sequenceCount = 0;
+  private int sequence = 0;
   private BlockingQueue queue = new BlockingQueue();
   private DataInputStream input = null;
   
@@ -114,7 +114,7 @@ public class ThreadAsmpRx extends ThreadContinuous
     byte[] header;					// Array of 4 bytes to store the header
     byte[] buf;						// Buffer for storing message values
     byte code = 0;
-    int tcpPort = 0;
+    int commandID = 0;
     int messageLength = 0;			// Length of the message body
     byte terminator = 0x0d;			// The terminator in the message
 
@@ -123,7 +123,7 @@ public class ThreadAsmpRx extends ThreadContinuous
       Trace.logFine(strings[24], strings[36]);
       in = input;
 
-      if(in.readByte() != 1)
+      if(in.readByte() != Asmp.SOH)
       {
           return;
       }
@@ -147,12 +147,12 @@ public class ThreadAsmpRx extends ThreadContinuous
         Trace.logFine(strings[19], strings[35]);
       }
 
-      sequenceCount = in.readUnsignedShort();
-      Trace.logFine(strings[28], strings[42] + sequenceCount );
+      sequence = in.readUnsignedShort();
+      Trace.logFine(strings[28], strings[42] + sequence );
 
       Trace.logFine(strings[32], strings[16]);
-      tcpPort = in.readUnsignedByte();
-      Trace.logFine(strings[21], strings[8] + tcpPort );
+      commandID = in.readUnsignedByte();
+      Trace.logFine(strings[21], strings[8] + commandID );
 
       Trace.logFine(strings[13], strings[9]);
       messageLength = in.readInt();
@@ -160,7 +160,7 @@ public class ThreadAsmpRx extends ThreadContinuous
       Trace.logFine(strings[10], strings[40] + messageLength );
 
       // reject oversized messages
-      if (messageLength > 262144)
+      if (messageLength > Asmp.MAX_SIZE)
       {
         Trace.logError(strings[4], strings[41]);
         return;
@@ -186,7 +186,7 @@ public class ThreadAsmpRx extends ThreadContinuous
       Trace.logFine(strings[22], strings[29]);
       
       // Create an AsmpRequest from the received message and queue it
-      request = new AsmpRequest( buf, tcpPort, sequenceCount );
+      request = new AsmpRequest( buf, commandID, sequence );
       
       AsnOctetString octetString = new AsnOctetString(buf);
       Trace.logFine(strings[43], strings[17] + octetString.getStringValue());
