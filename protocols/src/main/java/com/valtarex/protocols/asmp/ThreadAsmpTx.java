@@ -84,14 +84,14 @@ extends ThreadContinuous
             DataOutputStream dos = new DataOutputStream(baos);
 
             // Build the packet for transmission
-            dos.writeByte(1);
+            dos.writeByte(Asmp.SOH);
             dos.writeBytes(strings[1]);
             dos.writeShort(requestObject.getSequence());
             dos.writeByte(requestObject.getCommandID());
             byte[] datab = requestObject.getData();
             dos.writeInt(datab.length);
             dos.write(datab);
-            dos.writeByte(0x0D); // CR
+            dos.writeByte(Asmp.TERMINATOR);
             byte[] data_bytes = baos.toByteArray();
             AsnOctetString aos = new AsnOctetString(datab);
 
