@@ -11,10 +11,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * This class is the ASMP handshake thread used to check the protocol version
- * reported by the remote device. The thread is run every 60 seconds.
+ * This class is the ASMP handshake thread that sends a keep-alive request to
+ * the remote device. The thread is run every 60 seconds.
  * The observer is notified of a lost connection when the request fails or
- * the reported version is not supported.
+ * the reply status is not accepted.
  */
 class ThreadAsmpHandshake
 extends ThreadContinuous
@@ -35,29 +35,29 @@ extends ThreadContinuous
 
     /**
      * The task the thread base class will execute at the nominal interval.
-     * It sends a test request and walks the data items of the response
+     * It sends a keep-alive request and walks the data items of the response
      * (item id, two byte length, value) until the 0xFF terminator, picking up
-     * the version item. Versions 0 and 256 are accepted; anything else is
-     * reported as a lost connection.
+     * the status item. The statuses NOERROR and INVALID_REQUEST are accepted;
+     * anything else is reported as a lost connection.
      */
     protected void performTask()
     {
-        int ver = 4097;
+        int status = AsmpErrorStatus.BAD_REPLY;
         ByteArrayOutputStream os;
         try
         {
             os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
-            dos.writeByte(1);
+            dos.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_INTERVAL);
             dos.writeShort(2);
             dos.writeShort(60);
-            dos.writeByte(2);
+            dos.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_TIMEOUT);
             dos.writeShort(2);
             dos.writeShort(120);
-            dos.writeByte(255);
+            dos.writeByte(Asmp.FIELD_TERM);
             byte[] data = os.toByteArray();
             AsmpRequest testFrame = new AsmpRequest(
-                    data, (byte) 38, ThreadAsmpSession.nextSequence(session));
+                    data, Asmp.KEEP_ALIVE_REQUEST, ThreadAsmpSession.nextSequence(session));
 
             Trace.logFine(
                     strings[0], strings[15]);
@@ -87,12 +87,12 @@ extends ThreadContinuous
             DataInputStream dis = new DataInputStream(bais);
             int item = 0;
             int dataItemLength;
-            while ((item = dis.readUnsignedByte()) != 0xFF)
+            while ((item = dis.readUnsignedByte()) != Asmp.FIELD_TERM)
             {
-                if (item == 1)
+                if (item == Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS)
                 {
                     dataItemLength = dis.readUnsignedShort();
-                    ver = dis.readUnsignedShort();
+                    status = dis.readUnsignedShort();
                 }
                 else
                 {   // skip all unknown data items
@@ -102,13 +102,13 @@ extends ThreadContinuous
                 }
             }
 
-            Trace.logFine(strings[4], strings[20] + ver);
+            Trace.logFine(strings[4], strings[20] + status);
 
-            if (ver == 0)
+            if (status == AsmpErrorStatus.NOERROR)
             {
                 Trace.logFine(strings[1], strings[7]);
             }
-            else if (ver == 256)
+            else if (status == AsmpErrorStatus.INVALID_REQUEST)
             {
                 Trace.logFine(strings[11], strings[18]);
             }
