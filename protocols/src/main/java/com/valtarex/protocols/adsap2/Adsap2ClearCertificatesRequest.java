@@ -66,9 +66,7 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
 
 	public static Adsap2ClearCertificatesRequest createClearCertificatesRequest()
 	{
-		Adsap2ClearCertificatesRequest 
-            message = new Adsap2ClearCertificatesRequest();
-		return message;
+		return new Adsap2ClearCertificatesRequest();
 	}
 	
 	private static char[] xorToChars(String s)

@@ -99,7 +99,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
 
             Vector vFields = new Vector();
             vFields.add(MessageField.createMessageFieldX509Cert(1, sessionCertificate));
-            return ((Adsap2PreauthorizeRequest)new Adsap2PreauthorizeRequest(vFields));
+            return new Adsap2PreauthorizeRequest(vFields);
         }
         catch (ExceptionRequestFailed ex)
         {
