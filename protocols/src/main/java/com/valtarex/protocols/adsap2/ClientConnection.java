@@ -105,7 +105,7 @@ class ClientConnection implements Runnable
 
   public void run()
   {
-    int keySize = 1024;
+    int peerKeySize = 1024;
     char securityProtocol;
     Adsap2Session session = null;
 
@@ -114,36 +114,36 @@ class ClientConnection implements Runnable
       return;
     }
 
-    String hostName = this.socket.getInetAddress().getHostAddress();
-    X509Certificate[] certificateChain = this.server.requestHandler.getCertificates(hostName);
-    RSAPublicKey rsaKey = (RSAPublicKey)certificateChain[0].getPublicKey();
+    String hostAddress = this.socket.getInetAddress().getHostAddress();
+    X509Certificate[] certificateChain = this.server.requestHandler.getCertificates(hostAddress);
+    RSAPublicKey peerKey = (RSAPublicKey)certificateChain[0].getPublicKey();
 
-    try { keySize = rsaKey.getModulus().bitLength(); }
+    try { peerKeySize = peerKey.getModulus().bitLength(); }
     catch (Exception ex) {
     }
-    Adsap2Server.setSystemPropertyValue(System.getProperties().getProperty(strings[17], "").toString());
+    Adsap2Server.setSystemPropertyValue(System.getProperties().getProperty(strings[17], ""));
 
     securityProtocol = Adsap2Server.getSystemPropertyValue().charAt(0);
 
     Trace.logInfo(strings[9], strings[12] + Adsap2Server.getSystemPropertyValue());
 
     for (int i = 0; i < Adsap2Server.getPrivateKeys(this.server).size(); i++) {
-        int keySizeTmp = 1024;
+        int serverKeySize = 1024;
 
         try {
-          RSAPublicKey rsaKeyTmp = (RSAPublicKey)((X509Certificate[])Adsap2Server.getCertificateChains(this.server).get(i))[0].getPublicKey();
+          RSAPublicKey serverKey = (RSAPublicKey)((X509Certificate[])Adsap2Server.getCertificateChains(this.server).get(i))[0].getPublicKey();
 
-          keySizeTmp = rsaKeyTmp.getModulus().bitLength();
+          serverKeySize = serverKey.getModulus().bitLength();
         }
         catch (Exception ex) {
         }
         // a 2048-bit peer key is only paired with a 2048-bit server key
-        if ((keySize != 2048) || (keySizeTmp == 2048))
+        if ((peerKeySize != 2048) || (serverKeySize == 2048))
         {
           try
           {
             SSLSocketFactory factory = SSLHelper.getSSLSocketFactory((PrivateKey)Adsap2Server.getPrivateKeys(this.server).get(i), (X509Certificate[])Adsap2Server.getCertificateChains(this.server).get(i), certificateChain);
-            this.sslSocket = ((SSLSocket)factory.createSocket(this.socket, hostName, this.socket.getPort(), true));
+            this.sslSocket = ((SSLSocket)factory.createSocket(this.socket, hostAddress, this.socket.getPort(), true));
 
             // the first character of the property selects the enabled protocol set
             switch (securityProtocol) {
