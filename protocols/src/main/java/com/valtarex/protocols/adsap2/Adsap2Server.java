@@ -338,15 +338,15 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
       server.checkIdleConnections();
    }
 
-   static String setSystemPropertyValue(String value)
+   static String setSecurityProtocolSetting(String value)
    {
-      systemPropertyValue = value;
+      securityProtocolSetting = value;
       return value;
    }
 
-   static String getSystemPropertyValue()
+   static String getSecurityProtocolSetting()
    {
-      return systemPropertyValue;
+      return securityProtocolSetting;
    }
 
    static ArrayList getPrivateKeys(Adsap2Server server)
@@ -364,7 +364,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
       return server.ciphers;
    }
 
-   static private String systemPropertyValue;
+   static private String securityProtocolSetting;
    private static final String[] encodedStrings = {
       decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")),
       decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")), decodeString(encodeString("")),
@@ -376,7 +376,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 
    static
    {
-      systemPropertyValue = System.getProperties().getProperty(decodeString(encodeString("")), "").toString();
+      securityProtocolSetting = System.getProperties().getProperty(decodeString(encodeString("")), "");
    }
 
 

@@ -121,11 +121,11 @@ class ClientConnection implements Runnable
     try { peerKeySize = peerKey.getModulus().bitLength(); }
     catch (Exception ex) {
     }
-    Adsap2Server.setSystemPropertyValue(System.getProperties().getProperty(strings[17], ""));
+    Adsap2Server.setSecurityProtocolSetting(System.getProperties().getProperty(strings[17], ""));
 
-    securityProtocol = Adsap2Server.getSystemPropertyValue().charAt(0);
+    securityProtocol = Adsap2Server.getSecurityProtocolSetting().charAt(0);
 
-    Trace.logInfo(strings[9], strings[12] + Adsap2Server.getSystemPropertyValue());
+    Trace.logInfo(strings[9], strings[12] + Adsap2Server.getSecurityProtocolSetting());
 
     for (int i = 0; i < Adsap2Server.getPrivateKeys(this.server).size(); i++) {
         int serverKeySize = 1024;
