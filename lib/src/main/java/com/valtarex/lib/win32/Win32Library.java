@@ -72,8 +72,8 @@ public class Win32Library {
             Trace.logInfo(strings[11],
                           strings[5] + sBounds);
             int nSeperatorPos;
-            int nStartVal;
-            int nEndVal;
+            int nLeftVal;
+            int nTopVal;
             int nBottomVal;
             int nRightVal;
 
@@ -84,7 +84,7 @@ public class Win32Library {
             sBounds = sBounds.substring(nSeperatorPos+1);
             Trace.logInfo(strings[16],
                           strings[12] + sLeft);
-            nStartVal = Integer.parseInt(sLeft);
+            nLeftVal = Integer.parseInt(sLeft);
             nSeperatorPos = sBounds.indexOf("");
             if (nSeperatorPos == -1)
                 throw new ExceptionRequestFailed();
@@ -92,7 +92,7 @@ public class Win32Library {
             sBounds = sBounds.substring(nSeperatorPos+1);
             Trace.logInfo(strings[15],
                           strings[2] + sTop);
-            nEndVal = Integer.parseInt(sTop);
+            nTopVal = Integer.parseInt(sTop);
             nSeperatorPos = sBounds.indexOf("");
             if (nSeperatorPos == -1)
                 throw new ExceptionRequestFailed();
@@ -107,8 +107,8 @@ public class Win32Library {
             nBottomVal = Integer.parseInt(sBottom);
             // convert to java int Rectangle parameters by subtracting
             // top from bottom and left from right
-            bounds = new Rectangle(nStartVal, nEndVal, nRightVal-nStartVal,
-                                   nBottomVal-nEndVal);
+            bounds = new Rectangle(nLeftVal, nTopVal, nRightVal-nLeftVal,
+                                   nBottomVal-nTopVal);
             Trace.logInfo(strings[1],
                           strings[6] + bounds.toString());
         }
