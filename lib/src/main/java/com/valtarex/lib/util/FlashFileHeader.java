@@ -64,8 +64,8 @@ public class FlashFileHeader
     private final String emptyString4;
     private final String emptyString5;
     private final String emptyString6;
-    private final int flagOne;
-    private final int flagTwo;
+    private final int oemCodeType;
+    private final int productFamilyType;
 
     // product information
 
@@ -133,8 +133,8 @@ public class FlashFileHeader
         emptyString4 = "";
         emptyString5 = "";
         emptyString6 = "";
-        flagOne = 1;
-        flagTwo = 2;
+        oemCodeType = 1;
+        productFamilyType = 2;
         productFamilyCode = -1;
         productOEMCode = -1;
         unusedProductCode = -1;
@@ -232,7 +232,7 @@ public class FlashFileHeader
                 Trace.logInfo(stringTable[0x0025], stringTable[0x000C] + type);
 
                 // OEM and product family entries have a fixed value length of 2
-                if ((type == flagOne) || (type == flagTwo)) {
+                if ((type == oemCodeType) || (type == productFamilyType)) {
                     length = 2;
                 } else {
                     // otherwise read the 2-byte length field
@@ -242,17 +242,17 @@ public class FlashFileHeader
                 Trace.logInfo(stringTable[0x000E], stringTable[0x0033] + length);
 
                 // the 2-byte value of OEM and product family entries must lie within the data block
-                if (((type == flagOne) || (type == flagTwo)) && (index + 5 >= dataLength)) {
+                if (((type == oemCodeType) || (type == productFamilyType)) && (index + 5 >= dataLength)) {
                     throw new StreamCorruptedException();
                 }
 
                 // set OEM product code for TLV type 0x0001
-                if (type == flagOne) {
+                if (type == oemCodeType) {
                     productOEMCode = ((dataBuffer[index + 4] & 0xFF) << 8) + (dataBuffer[index + 5] & 0xFF);
                     Trace.logInfo(stringTable[0x0015], stringTable[0x002C] + productOEMCode);
                 }
                 // set Product Series code for TLV type 0x0002
-                else if (type == 2) {
+                else if (type == productFamilyType) {
                     productFamilyCode = ((dataBuffer[index + 4] & 0xFF) << 8) + (dataBuffer[index + 5] & 0xFF);
                     Trace.logInfo(stringTable[0x002F], stringTable[0x0023] + productFamilyCode);
                     Trace.logInfo(stringTable[0x0019], stringTable[0x000F]);
