@@ -466,8 +466,8 @@ public class PKIHelper {
 			return null;
 		}
 
-		DerInputStream createZeroPt = new DerInputStream(extensionValue);
-		byte[] bArray = createZeroPt.getOctetString();
+		DerInputStream derInput = new DerInputStream(extensionValue);
+		byte[] bArray = derInput.getOctetString();
 
 		return bArray;
 	}
@@ -621,13 +621,13 @@ public class PKIHelper {
 		//  count it out by 64's, each followed by \n
 		//  the remainder is added with a \n, then the footer
 		int startPos = 0;
-		int endPos = 64;
+		int lineLength = 64;
 
-		while (startPos + endPos < base64Chars.length) {
+		while (startPos + lineLength < base64Chars.length) {
 
-			PEMFormattedBuff.append(base64Chars, startPos, endPos);
+			PEMFormattedBuff.append(base64Chars, startPos, lineLength);
 			PEMFormattedBuff.append('\n'); // newline
-			startPos += endPos;
+			startPos += lineLength;
 		}
 
 		// done reading
