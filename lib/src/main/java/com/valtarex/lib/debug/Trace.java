@@ -145,7 +145,7 @@ public class Trace
     {
         try
         {
-            Boolean b;
+            Boolean logToConsole;
             boolean filterEnabled;
             boolean filterExclusive;
             String s;
@@ -168,8 +168,8 @@ public class Trace
 
             // Obtain the trace properties
             // Write to console
-            b = new Boolean(configProperties.getProperty(strings[53], strings[55]).trim());
-            destination.enableConsoleOutput(b);
+            logToConsole = new Boolean(configProperties.getProperty(strings[53], strings[55]).trim());
+            destination.enableConsoleOutput(logToConsole);
 
             // Write to file.
             Boolean logToFile = new Boolean(configProperties.getProperty(strings[61], strings[79]).trim());
@@ -210,7 +210,7 @@ public class Trace
             com.valtarex.lib.debug.Assert.setEnabled(assertEnabled);
 
             // Format
-            String format1 = configProperties.getProperty(strings[69], strings[51]).trim();
+            String fieldsFormat = configProperties.getProperty(strings[69], strings[51]).trim();
             // Context width
             String cwStr = configProperties.getProperty(strings[42], "").trim();
             try
@@ -220,7 +220,7 @@ public class Trace
             catch(Exception ex)
             {
             }
-            if (format1.indexOf(strings[72]) != -1)
+            if (fieldsFormat.indexOf(strings[72]) != -1)
             {
                 format.enableDate(true);
             }
@@ -228,7 +228,7 @@ public class Trace
             {
                 format.enableDate(false);
             }
-            if (format1.indexOf(strings[62]) != -1)
+            if (fieldsFormat.indexOf(strings[62]) != -1)
             {
                 format.enableTime(true);
             }
@@ -236,7 +236,7 @@ public class Trace
             {
                 format.enableTime(false);
             }
-            if (format1.indexOf(strings[59]) != -1)
+            if (fieldsFormat.indexOf(strings[59]) != -1)
             {
                 format.enableThread(true);
             }
@@ -244,7 +244,7 @@ public class Trace
             {
                 format.enableThread(false);
             }
-            if (format1.indexOf(strings[30]) != -1)
+            if (fieldsFormat.indexOf(strings[30]) != -1)
             {
                 format.enableContext(true);
             }
@@ -290,7 +290,7 @@ public class Trace
             }
 
             // Create the file and console writers
-            if(consoleWriter == null && b.booleanValue() == true)
+            if(consoleWriter == null && logToConsole.booleanValue() == true)
             {
                 OutputStreamWriter outstream = new OutputStreamWriter(System.out);
                 BufferedWriter br = new BufferedWriter(outstream);
@@ -339,7 +339,7 @@ public class Trace
             logMessage("");
             logMessage(strings[20]);
             logMessage(strings[78]);
-            logMessage(strings[65] + b.toString());
+            logMessage(strings[65] + logToConsole.toString());
             logMessage(strings[60] + logToFile.toString());
             logMessage(strings[10] + append.toString());
             logMessage(strings[12] + infoEnabled.toString());
@@ -399,7 +399,7 @@ public class Trace
         }
     }
     
-    public static boolean isStreamLogged(String filter, Object addr)
+    public static boolean isStreamLogged(String stream, Object addr)
     {
         
         if(!isTraceEnabled())
@@ -408,12 +408,12 @@ public class Trace
         }
 
         // If the stream name is filtered out, it is not logged.
-        if( isFiltered(filter, "") )
+        if( isFiltered(stream, "") )
         {
             return false;
         }
 
-        if(filterPattern == null || (!filterPattern.matcher(getStreamName(filter, addr)).matches()))
+        if(filterPattern == null || (!filterPattern.matcher(getStreamName(stream, addr)).matches()))
         {
             return false;
         }
@@ -808,12 +808,12 @@ public class Trace
             int c = s.charAt(i);
             if(c < 32 || c >= 127)
             {
-                String s1 = Integer.toHexString(c);
-                if(s1.length() == 1)
+                String hex = Integer.toHexString(c);
+                if(hex.length() == 1)
                 {
-                    s1 = "" + s1;
+                    hex = "" + hex;
                 }
-                strbuff.append(strings[85] + s1.toUpperCase() + "");
+                strbuff.append(strings[85] + hex.toUpperCase() + "");
             }
             else
             {
