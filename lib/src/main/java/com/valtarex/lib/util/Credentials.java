@@ -66,7 +66,7 @@ public class Credentials {
       }
     }
 
-    return (Object) newCrede;
+    return newCrede;
   }
 
   //================================================================================
@@ -91,11 +91,11 @@ public class Credentials {
   public Object getAttribute( String attribute) {
 
     if (attribute.equals( strings[0] ) ) {
-      return (Object) getUsername();
+      return getUsername();
     }
 
     if (attribute.equals( strings[1] ) ) {
-      return (Object) getPassword();
+      return getPassword();
     }
 
     return attributes.get(attribute);
