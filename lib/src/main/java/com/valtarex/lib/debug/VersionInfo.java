@@ -73,7 +73,7 @@ public class VersionInfo
             while (true)
             {
                 // read the properties line by line
-                String key,    temp,line;
+                String key,    value,line;
                 line = br.readLine();
                 if (line == null)
                     break;
@@ -86,9 +86,9 @@ public class VersionInfo
                 	throw e;
                 }
                 key = line.substring(0, iEqual).trim();
-                temp = line.substring(iEqual+1).trim();
+                value = line.substring(iEqual+1).trim();
                 
-                properties.put(key, temp);
+                properties.put(key, value);
             }
         }
         catch (Exception e)
