@@ -151,16 +151,16 @@ public class RPC1kHeader {
      * @param reader stream to read from
      */
     private void parseHeader(String preReadLine, BufferedReader reader) {
-        String readline = preReadLine;
+        String headerText = preReadLine;
         String line;
         try {
             // make sure we consume all of the available header data
-            while (readline.length() < 300) {
+            while (headerText.length() < 300) {
                 line = reader.readLine();
                 if (line == null) {
                     break;
                 } else {
-                    readline = readline.concat(line);
+                    headerText = headerText.concat(line);
                 }
             }
         } catch (Exception ex) {
@@ -168,9 +168,9 @@ public class RPC1kHeader {
         }
         try {
             // use substrings so we will return null instead of an exception
-            version = substringOrNull(readline, 21, 28);
-            productModel = parseField(readline, 41);
-            signature = parseField(readline, lastIndex);
+            version = substringOrNull(headerText, 21, 28);
+            productModel = parseField(headerText, 41);
+            signature = parseField(headerText, lastIndex);
             signatureOK = strings[15].equals(signature);
             if (!signatureOK) {
                 signatureMsg = strings[14];
@@ -208,9 +208,9 @@ public class RPC1kHeader {
         String value = "";
         try {
             for (int i = startIndex; i < line.length(); i++) {
-                byte ret = ((byte) line.charAt(i));
+                byte charByte = ((byte) line.charAt(i));
                 length++;
-                if (ret == 0) {
+                if (charByte == 0) {
                     endSeen = true;
                     nullCount++;
                 } else if (endSeen) {
