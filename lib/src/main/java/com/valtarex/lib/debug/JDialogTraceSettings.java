@@ -219,7 +219,6 @@ public class JDialogTraceSettings extends JDialog
 					jCheckBoxContext.setSelected(false);
 				}
 
-				int filter_type = 0, filter_mode = 0;
 				//get last filter mode setting
 				s = m_propertiesTrace.getProperty(strings[9], strings[7]).trim();
 				filter: {
