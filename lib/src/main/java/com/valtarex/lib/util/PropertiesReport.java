@@ -45,8 +45,8 @@ public class PropertiesReport {
         System.out.println(systemValue + systemValue);
     }
 
-    private void compareDirectory(String anyDirectoryName, String currentSecondDirName) {
-        String directoryName = anyDirectoryName + currentSecondDirName;
+    private void compareDirectory(String rootDirName, String subDirName) {
+        String directoryName = rootDirName + subDirName;
         File firstDir = new File(directoryName);
         File dirList[] = firstDir.listFiles();
 
@@ -63,8 +63,8 @@ public class PropertiesReport {
             // Make sure that the two files are simple files, not directories, before comparing them
             if (testFile.isFile()) {
                 // Get the two file names, and compare them
-                String firstFileName = basePath + firstDirName + currentSecondDirName + "" + testFile.getName();
-                String secondFileName = basePath + secondDirName + currentSecondDirName + "" + testFile.getName();
+                String firstFileName = basePath + firstDirName + subDirName + "" + testFile.getName();
+                String secondFileName = basePath + secondDirName + subDirName + "" + testFile.getName();
                 File secondFile = new File(secondFileName);
 
                 if (secondFile.exists()) {
@@ -76,7 +76,7 @@ public class PropertiesReport {
            }
 
            if (testFile.isDirectory()) {  // recurse into the directory
-               compareDirectory(anyDirectoryName, currentSecondDirName + "" + testFile.getName());
+               compareDirectory(rootDirName, subDirName + "" + testFile.getName());
            }
         }
     }
