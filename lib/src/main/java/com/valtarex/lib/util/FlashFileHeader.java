@@ -175,9 +175,9 @@ public class FlashFileHeader
             String dateString = dateField.trim() + " " + timeField.trim();
 
             SimpleDateFormat sdf = new SimpleDateFormat(stringTable[0x002A]);
-            ParsePosition testPos = new ParsePosition(0);
+            ParsePosition parsePosition = new ParsePosition(0);
 
-            createDateTime  = sdf.parse(dateString, testPos);
+            createDateTime  = sdf.parse(dateString, parsePosition);
 
             Trace.logInfo(stringTable[0x0031], stringTable[0x002E]);
 
