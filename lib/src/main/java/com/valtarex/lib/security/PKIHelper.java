@@ -106,13 +106,13 @@ public class PKIHelper {
 	/**
 	 * Take an RSA keypair for a given modulus length.
 	 *
-	 * @param dataLength
+	 * @param modulusLength
 	 *            the desired length of the modulus
 	 *
 	 * @return a generated KeyPair
 	 */
-	public static KeyPair getKeyPair(int dataLength) {
-		if (dataLength == 2048) {
+	public static KeyPair getKeyPair(int modulusLength) {
+		if (modulusLength == 2048) {
 			//use the rsa2048key pool if we have specified a 2k key
 			return Rsa2048KeyPairPool.takeKeyPairFrom(rsa2048KeyPairSource);
 		}
