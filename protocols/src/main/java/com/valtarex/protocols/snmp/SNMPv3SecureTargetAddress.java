@@ -161,15 +161,15 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
         final Object oid;
         if(null == this.privDesOid)
 	    {
-	        if(SnmpPeer$enumSNMPv3PrivType.AES_128.getValue().equals(this.privDES))
+	        if(SnmpPeer.enumSNMPv3PrivType.AES_128.getValue().equals(this.privDES))
 	        {
 	            oid = org.snmp4j.security.PrivAES128.ID;
 	        }
-	        else if(SnmpPeer$enumSNMPv3PrivType.AES_192.getValue().equals(this.privDES))
+	        else if(SnmpPeer.enumSNMPv3PrivType.AES_192.getValue().equals(this.privDES))
 	        {
 	            oid = org.snmp4j.security.PrivAES192.ID;
 	        }
-	        else if(SnmpPeer$enumSNMPv3PrivType.AES_256.getValue().equals(this.privDES))
+	        else if(SnmpPeer.enumSNMPv3PrivType.AES_256.getValue().equals(this.privDES))
 	        {
 	            oid = org.snmp4j.security.PrivAES256.ID;
 	        }

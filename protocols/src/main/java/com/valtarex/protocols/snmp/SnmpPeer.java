@@ -4,6 +4,42 @@ import java.net.InetAddress;
 
 public class SnmpPeer
 {
+    /** The SNMP version an SnmpPeer speaks. */
+    public enum enumSNMPversion
+    {
+        v1, v2c, v3
+    }
+
+    /** The SNMPv3 security level of an SnmpPeer. */
+    public enum enumSNMPv3SecurityLevel
+    {
+        noAuthNoPriv, authNoPriv, authPriv
+    }
+
+    /** The SNMPv3 authentication protocol of an SnmpPeer. */
+    public enum enumSNMPv3AuthType
+    {
+        MD5, SHA
+    }
+
+    /** The SNMPv3 privacy protocol of an SnmpPeer, with the name it goes by. */
+    public enum enumSNMPv3PrivType
+    {
+        DES("DES"), AES_128("AES128"), AES_192("AES192"), AES_256("AES256");
+
+        private final String value;
+
+        enumSNMPv3PrivType(String value)
+        {
+            this.value = value;
+        }
+
+        public String getValue()
+        {
+            return value;
+        }
+    }
+
     private static final int DEFAULT_PORT = Integer.parseInt(System.getProperties().getProperty(decodeString(toXorChars("")),
             Integer.toString(8000)));
 
@@ -18,15 +54,15 @@ public class SnmpPeer
     private String writeCommunity = null;
     private InetAddress address;
 
-    private SnmpPeer$enumSNMPversion snmpVersion = SnmpPeer$enumSNMPversion.v1; // default to v1
+    private enumSNMPversion snmpVersion = enumSNMPversion.v1; // default to v1
 
-    private SnmpPeer$enumSNMPv3SecurityLevel v3SecurityLevel;
+    private enumSNMPv3SecurityLevel v3SecurityLevel;
     private String v3UserName;
     private String v3SecurityName;
     private String v3AuthPassword;
     private String v3PrivPassword;
-    private SnmpPeer$enumSNMPv3AuthType v3AuthType;
-    private SnmpPeer$enumSNMPv3PrivType v3PrivType;
+    private enumSNMPv3AuthType v3AuthType;
+    private enumSNMPv3PrivType v3PrivType;
 
 
     public SnmpPeer(InetAddress address)
@@ -89,12 +125,12 @@ public class SnmpPeer
     }
 
     
-    public SnmpPeer$enumSNMPv3SecurityLevel getV3SecurityLevel()
+    public enumSNMPv3SecurityLevel getV3SecurityLevel()
     {
         return v3SecurityLevel;
     }
 
-    public void setV3SecurityLevel(SnmpPeer$enumSNMPv3SecurityLevel v3SecurityLevel)
+    public void setV3SecurityLevel(enumSNMPv3SecurityLevel v3SecurityLevel)
     {
         this.v3SecurityLevel = v3SecurityLevel;
     }
@@ -139,32 +175,32 @@ public class SnmpPeer
         this.v3PrivPassword = v3PrivPassword;
     }
 
-    public SnmpPeer$enumSNMPv3AuthType getV3AuthType()
+    public enumSNMPv3AuthType getV3AuthType()
     {
         return v3AuthType;
     }
 
-    public void setV3AuthType(SnmpPeer$enumSNMPv3AuthType v3AuthType)
+    public void setV3AuthType(enumSNMPv3AuthType v3AuthType)
     {
         this.v3AuthType = v3AuthType;
     }
 
-    public SnmpPeer$enumSNMPversion getSnmpVersion()
+    public enumSNMPversion getSnmpVersion()
     {
         return snmpVersion;
     }
 
-    public void setSnmpVersion(SnmpPeer$enumSNMPversion snmpVersion)
+    public void setSnmpVersion(enumSNMPversion snmpVersion)
     {
         this.snmpVersion = snmpVersion;
     }
 
-    public SnmpPeer$enumSNMPv3PrivType getV3PrivType()
+    public enumSNMPv3PrivType getV3PrivType()
     {
         return v3PrivType;
     }
 
-    public void setV3PrivType(SnmpPeer$enumSNMPv3PrivType v3PrivType)
+    public void setV3PrivType(enumSNMPv3PrivType v3PrivType)
     {
         this.v3PrivType = v3PrivType;
     }

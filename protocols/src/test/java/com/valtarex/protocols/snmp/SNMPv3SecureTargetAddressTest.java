@@ -22,12 +22,12 @@ class SNMPv3SecureTargetAddressTest
         assertEquals(AuthMD5.ID, address.getAuthID());
         assertEquals(PrivDES.ID, address.getPrivDESID());
         address.setPrivDESID(null);
-        Object[][] privacy = { { SnmpPeer$enumSNMPv3PrivType.AES_128, PrivAES128.ID },
-                { SnmpPeer$enumSNMPv3PrivType.AES_192, PrivAES192.ID },
-                { SnmpPeer$enumSNMPv3PrivType.AES_256, PrivAES256.ID } };
+        Object[][] privacy = { { SnmpPeer.enumSNMPv3PrivType.AES_128, PrivAES128.ID },
+                { SnmpPeer.enumSNMPv3PrivType.AES_192, PrivAES192.ID },
+                { SnmpPeer.enumSNMPv3PrivType.AES_256, PrivAES256.ID } };
         for (Object[] p : privacy)
         {
-            address.setPrivDES(((SnmpPeer$enumSNMPv3PrivType) p[0]).getValue());
+            address.setPrivDES(((SnmpPeer.enumSNMPv3PrivType) p[0]).getValue());
             assertEquals(p[1], address.getPrivDESID());
         }
         OID own = new OID("1.3.6.1.6.3.10.1.2.99");
