@@ -40,7 +40,7 @@ public class SnmpPeer
         }
     }
 
-    private static final int DEFAULT_PORT = Integer.parseInt(System.getProperties().getProperty(decodeString(toXorChars("")),
+    private static final int DEFAULT_TIMEOUT = Integer.parseInt(System.getProperties().getProperty(decodeString(toXorChars("")),
             Integer.toString(8000)));
 
     public static final int DEFAULT_RETRIES = Integer.parseInt(System.getProperties().getProperty(decodeString(toXorChars("")),
@@ -48,7 +48,7 @@ public class SnmpPeer
     
     public static final String DEFAULT_COMMUNITY = System.getProperties().getProperty(decodeString(toXorChars("")), decodeString(toXorChars("")));
     
-    private int timeout = DEFAULT_PORT;
+    private int timeout = DEFAULT_TIMEOUT;
     private int retryCount = DEFAULT_RETRIES;
     private String community = DEFAULT_COMMUNITY;
     private String writeCommunity = null;
