@@ -63,28 +63,28 @@ public class SnmpRequest {
      */
     public String getErrorStatusMessage() {
         switch (m_nErrorStatus) {
-        case 0:
+        case SnmpErrorStatus.NOERROR:
             return encodedStrings[0];
 
-        case 1:
+        case SnmpErrorStatus.TOOBIG:
             return encodedStrings[8];
 
-        case 2:
+        case SnmpErrorStatus.NOSUCHNAME:
             return encodedStrings[2] + m_nErrorIndex;
 
-        case 3:
+        case SnmpErrorStatus.BADVALUE:
             return encodedStrings[1] + m_nErrorIndex;
 
-        case 4:
+        case SnmpErrorStatus.READONLY:
             return encodedStrings[5] + m_nErrorIndex;
 
-        case 5:
+        case SnmpErrorStatus.GENERR:
             return encodedStrings[3] + m_nErrorIndex;
 
-        case 100:
+        case SnmpErrorStatus.TIMEOUT:
             return encodedStrings[4];
 
-        case 101:
+        case SnmpErrorStatus.NORESOURCE:
             return encodedStrings[6];
 
         default:

@@ -110,7 +110,7 @@ class SnmpServiceThread extends ThreadContinuous {
         }
         pending.removeElement(request);
         Trace.logError(encodedStrings[17], encodedStrings[7] + request.getRequestId() + encodedStrings[25]);
-        request.setErrorStatus(100);
+        request.setErrorStatus(SnmpErrorStatus.TIMEOUT);
         return false;
     }
 

@@ -106,7 +106,7 @@ public class ThreadSnmpService {
     public boolean request(SnmpRequest request) {
         SnmpServiceThread thread = getInstance().thread;
         if (thread == null) {
-            request.setErrorStatus(101);
+            request.setErrorStatus(SnmpErrorStatus.NORESOURCE);
             return false;
         }
         return thread.request(request);
