@@ -137,7 +137,7 @@ class SnmpRequestSender extends ThreadContinuous
 
             byte[] msg = baos.toByteArray();
 			DatagramPacket dp = new DatagramPacket(msg, msg.length,
-				request.getAddress(), 161);
+				request.getAddress(), ThreadSnmpService.SNMP_REQUEST_PORT);
 
 			Trace.logInfo(lookupStrings[12],
 				lookupStrings[17] + request.getRequestId());

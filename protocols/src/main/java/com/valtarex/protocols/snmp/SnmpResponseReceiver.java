@@ -87,7 +87,7 @@ class SnmpResponseReceiver extends ThreadContinuous
             Assert.isNotEventDispatchThread();
 
             // Receive a SNMP packet from command socket.
-            byte[] receiveBuf = new byte[8192];
+            byte[] receiveBuf = new byte[ThreadSnmpService.MAX_DATAGRAM];
             DatagramPacket rcvPkt = new DatagramPacket(receiveBuf, receiveBuf.length);
 
 			// Wait to receive.
