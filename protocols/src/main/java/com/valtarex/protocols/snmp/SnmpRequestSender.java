@@ -85,11 +85,10 @@ class SnmpRequestSender extends ThreadContinuous
             rootSeq.add(new AsnOctetString(request.getCommunity()));
 
             /* Request PDU sequence. */
-			Integer id = new Integer(request.getRequestId());
             AsnSequence requestSeq =
                 new AsnSequence(request.getRequestType());
 
-            requestSeq.add(new AsnInteger32(id.intValue()));
+            requestSeq.add(new AsnInteger32(request.getRequestId()));
             requestSeq.add(new AsnInteger32(0));
             requestSeq.add(new AsnInteger32(0));
             rootSeq.add(requestSeq);
