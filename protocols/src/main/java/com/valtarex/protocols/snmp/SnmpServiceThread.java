@@ -59,8 +59,7 @@ class SnmpServiceThread extends ThreadContinuous {
         }
     }
 
-    private void dispatchResponse(GetResponse response_in) {
-        GetResponse response = response_in;
+    private void dispatchResponse(GetResponse response) {
         synchronized (pending) {
             for (int i = 0; i < pending.size(); ++i) {
                 SnmpRequest request = (SnmpRequest) pending.elementAt(i);
