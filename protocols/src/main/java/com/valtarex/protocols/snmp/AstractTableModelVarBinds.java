@@ -57,7 +57,7 @@ public class AstractTableModelVarBinds extends AbstractTableModel
     {
         try
         {
-             VarBind vb = (VarBind)m_vblist.varbindAt(row);
+             VarBind vb = m_vblist.varbindAt(row);
              if(col == 0)
                  return vb.getName();
              else if(col == 1)
