@@ -117,11 +117,11 @@ class SnmpResponseReceiver extends ThreadContinuous
             // Get the components of the message.
             AsnInteger32 version = (AsnInteger32)msg.asnobjectAt(0, 2);
             AsnOctetString community = (AsnOctetString)msg.asnobjectAt(1, 4);
-            AsnSequence reponsePdu = (AsnSequence)msg.asnobjectAt(2, 162);
-            AsnInteger32 requestId = (AsnInteger32)reponsePdu.asnobjectAt(0, 2);
-            AsnInteger32 errorStatus = (AsnInteger32)reponsePdu.asnobjectAt(1, 2);
-            AsnInteger32 errorIndex = (AsnInteger32)reponsePdu.asnobjectAt(2, 2);
-            AsnSequence varBindList = (AsnSequence)reponsePdu.asnobjectAt(3, 48);
+            AsnSequence responsePdu = (AsnSequence)msg.asnobjectAt(2, 162);
+            AsnInteger32 requestId = (AsnInteger32)responsePdu.asnobjectAt(0, 2);
+            AsnInteger32 errorStatus = (AsnInteger32)responsePdu.asnobjectAt(1, 2);
+            AsnInteger32 errorIndex = (AsnInteger32)responsePdu.asnobjectAt(2, 2);
+            AsnSequence varBindList = (AsnSequence)responsePdu.asnobjectAt(3, 48);
             VarBindList vbl = new VarBindList();
 
 			for (int jj = 0; jj < varBindList.size(); jj++)
