@@ -115,15 +115,15 @@ public class AsnObjectIdentifier extends AsnObject
                 if (firstTime)
                 {
                     // consume two arcs
-                    value = (int) ( ((int) oidArcs[index++]) * 40 +
-                                    ((int) oidArcs[index]) );
+                    value = oidArcs[index++] * 40 +
+                                    oidArcs[index];
 
                     firstTime = false;
                 }
                 else
                 {
                     // just one arc
-                    value = (int) oidArcs[index];
+                    value = oidArcs[index];
                 }
 
                 valuelen = 1;
@@ -186,15 +186,15 @@ public class AsnObjectIdentifier extends AsnObject
             if (firstTime)
             {
                 // consume two arcs
-                value = (int) ( ((int) oidArcs[index++]) * 40 +
-                                ((int) oidArcs[index]) );
+                value = oidArcs[index++] * 40 +
+                                oidArcs[index];
 
                 firstTime = false;
             }
             else
             {
                 // just one arc
-                value = (int) oidArcs[index];
+                value = oidArcs[index];
             }
 
             result ++;
@@ -230,7 +230,7 @@ public class AsnObjectIdentifier extends AsnObject
             // the first subidentifier (which may span several bytes) holds the first two arcs
             int count = 0;
             int index = 0;
-            while ( ((char) buf [ index ] & 0x80 ) != 0 && index < buf.length - 1)
+            while ( (buf [ index ] & 0x80 ) != 0 && index < buf.length - 1)
             {
                 count = (count << 7 | buf [ index++ ] & 0x7F );
             }
@@ -241,7 +241,7 @@ public class AsnObjectIdentifier extends AsnObject
             count = 0;
             while (index < buf.length)
             {
-                if ( ((char) buf [ index ] & 0x80 ) != 0)
+                if ( (buf [ index ] & 0x80 ) != 0)
                 {
                     count = (count << 7 | buf [ index ] & 0x7F );
                 }
