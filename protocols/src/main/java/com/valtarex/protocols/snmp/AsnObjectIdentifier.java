@@ -228,34 +228,34 @@ public class AsnObjectIdentifier extends AsnObject
             int[] userOidArcs = new int [ 2 ];
 
             // the first subidentifier (which may span several bytes) holds the first two arcs
-            int count = 0;
+            int subid = 0;
             int index = 0;
             while ( (buf [ index ] & 0x80 ) != 0 && index < buf.length - 1)
             {
-                count = (count << 7 | buf [ index++ ] & 0x7F );
+                subid = (subid << 7 | buf [ index++ ] & 0x7F );
             }
-            count = (count << 7 | buf [ index++ ] & 0x7F );
-            userOidArcs [ 0 ] = Math.min(count / 40, 2);
-            userOidArcs [ 1 ] = count - userOidArcs [ 0 ] * 40;
+            subid = (subid << 7 | buf [ index++ ] & 0x7F );
+            userOidArcs [ 0 ] = Math.min(subid / 40, 2);
+            userOidArcs [ 1 ] = subid - userOidArcs [ 0 ] * 40;
 
-            count = 0;
+            subid = 0;
             while (index < buf.length)
             {
                 if ( (buf [ index ] & 0x80 ) != 0)
                 {
-                    count = (count << 7 | buf [ index ] & 0x7F );
+                    subid = (subid << 7 | buf [ index ] & 0x7F );
                 }
                 else
                 {
-                    int sized = ((count << 7 | buf [ index ] & 0x7F));
+                    int arc = ((subid << 7 | buf [ index ] & 0x7F));
 
                     // Copy the oid array
                     int[] userOidArcs2 = new int [ userOidArcs.length + 1 ];
                     System.arraycopy( userOidArcs , 0 , userOidArcs2 , 0 , userOidArcs.length );
                     userOidArcs = userOidArcs2;
 
-                    userOidArcs [ userOidArcs.length - 1 ] = sized;
-                    count = 0;
+                    userOidArcs [ userOidArcs.length - 1 ] = arc;
+                    subid = 0;
                 }
 
                 index ++;
