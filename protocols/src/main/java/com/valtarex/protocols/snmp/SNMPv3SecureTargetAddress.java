@@ -133,7 +133,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
     
     public OID getAuthID()
     {
-        final Object oid;
+        final OID oid;
         if(null == this.authOid)
 	    {
 	        if(strings[10].equals(this.authType))
@@ -148,7 +148,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
 	        {
 	            oid = org.snmp4j.security.AuthMD5.ID;
 	        }
-	        return (OID)oid;
+	        return oid;
 	    }
 	    else
 	    {
@@ -158,7 +158,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
 
     public OID getPrivDESID()
     {
-        final Object oid;
+        final OID oid;
         if(null == this.privDesOid)
 	    {
 	        if(SnmpPeer.enumSNMPv3PrivType.AES_128.getValue().equals(this.privDES))
@@ -181,7 +181,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
 	        {
 	            oid = org.snmp4j.security.PrivDES.ID;
 	        }
-	        return (OID)oid;
+	        return oid;
 	    }
 	    else
 	    {
