@@ -2,6 +2,8 @@ package com.valtarex.protocols.snmp;
 
 import java.util.ArrayList;
 
+import org.snmp4j.PDU;
+
 public class SNMPv3TargetAddress
 {
     String ip;
@@ -32,7 +34,7 @@ public class SNMPv3TargetAddress
         this.comunity = strings[15];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.ip = ip;
         this.oid = oid;
@@ -47,7 +49,7 @@ public class SNMPv3TargetAddress
         this.comunity = strings[11];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.protocol = protocol;
         this.ip = ip;
@@ -63,7 +65,7 @@ public class SNMPv3TargetAddress
         this.comunity = strings[3];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.protocol = protocol;
         this.ip = ip;
@@ -80,7 +82,7 @@ public class SNMPv3TargetAddress
         this.comunity = strings[7];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
         
         this.protocol = protocol;
         this.ip = ip;
@@ -98,7 +100,7 @@ public class SNMPv3TargetAddress
         this.comunity = strings[19];
         this.retries = 2;
         this.timeoutMs = 4000L;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.protocol = protocol;
         this.ip = ip;
