@@ -94,17 +94,14 @@ class MibObjectName implements Comparable {
     }
 
     /**
-     * @param node_in
+     * @param startingNode
      *            the node to start looking for symbolic names at, or null
-     * @param oidIn
+     * @param startingOid
      *            the OID of the starting point, used for error reporting
      * @param name
      *            the name to parse
      */
-    private void parse(MibNode node_in, AsnObjectIdentifier oidIn, String name) throws ExceptionUnknownMibName {
-        MibNode startingNode = node_in;
-        AsnObjectIdentifier startingOid = oidIn;
-
+    private void parse(MibNode startingNode, AsnObjectIdentifier startingOid, String name) throws ExceptionUnknownMibName {
         int[] subids = null;
         int j = 0;
         text = name;
