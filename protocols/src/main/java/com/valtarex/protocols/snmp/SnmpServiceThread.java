@@ -15,7 +15,7 @@ class SnmpServiceThread extends ThreadContinuous {
 
     SnmpResponseReceiver receiver;
 
-    private SnmpServiceThread() throws SocketException {
+    SnmpServiceThread() throws SocketException {
         super(0L);
         ThreadSnmpService.setSocket(new DatagramSocket());
         
@@ -40,10 +40,6 @@ class SnmpServiceThread extends ThreadContinuous {
         setName(encodedStrings[35]);
         start();
         Trace.logInfo(encodedStrings[38], encodedStrings[37]);
-    }
-
-    SnmpServiceThread(ServiceThreadToken token) throws SocketException {
-        this();
     }
 
     protected void performTask() {

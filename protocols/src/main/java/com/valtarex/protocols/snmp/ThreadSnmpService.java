@@ -78,7 +78,7 @@ public class ThreadSnmpService {
         try {
             SnmpServiceThread thread = getInstance().thread;
             if (thread == null) {
-                getInstance().thread = new SnmpServiceThread(null);
+                getInstance().thread = new SnmpServiceThread();
             }
         } catch (SocketException e) {
             throw e;
