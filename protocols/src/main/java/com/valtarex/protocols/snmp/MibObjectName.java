@@ -19,22 +19,22 @@ class MibObjectName implements Comparable {
     private String text;
 
     /** @return wildcard */
-    private boolean isWildcard() {
+    boolean isWildcard() {
         return wildcard;
     }
 
     /** @return node */
-    private MibNode getNode() {
+    MibNode getNode() {
         return node;
     }
 
     /** @return oid */
-    private AsnObjectIdentifier getOid() {
+    AsnObjectIdentifier getOid() {
         return oid;
     }
 
     /** @return text */
-    private String getName() {
+    String getName() {
         return text;
     }
 
@@ -46,7 +46,7 @@ class MibObjectName implements Comparable {
      * @param name
      *            The name to lookup
      */
-    private MibObjectName(MibNode startingNode, String name) throws ExceptionUnknownMibName {
+    MibObjectName(MibNode startingNode, String name) throws ExceptionUnknownMibName {
         parse(startingNode, startingNode.getOid(), name);
     }
 
@@ -58,16 +58,8 @@ class MibObjectName implements Comparable {
      * @param name
      *            The name to look up. This is used for error reporting right now.
      */
-    private MibObjectName(AsnObjectIdentifier nameOid, String name) throws ExceptionUnknownMibName {
+    MibObjectName(AsnObjectIdentifier nameOid, String name) throws ExceptionUnknownMibName {
         parse(null, nameOid, name);
-    }
-
-    MibObjectName(MibNode startingNode, String name, MibObjectNameToken token) throws ExceptionUnknownMibName {
-        this(startingNode, name);
-    }
-
-    MibObjectName(AsnObjectIdentifier nameOid, String name, MibObjectNameToken token) throws ExceptionUnknownMibName {
-        this(nameOid, name);
     }
 
     /**
@@ -182,7 +174,7 @@ class MibObjectName implements Comparable {
      *            The full OID that includes this object as prefix.
      * @returns The index part of the fullOid.
      */
-    private String getSuffix(AsnObjectIdentifier fullOid) {
+    String getSuffix(AsnObjectIdentifier fullOid) {
         int[] ourChildIds = oid.getOidValue();
         int[] filterChildIds = fullOid.getOidValue();
 
@@ -247,26 +239,6 @@ class MibObjectName implements Comparable {
         return sbIndex.toString();
     }
 
-    
-    static AsnObjectIdentifier oidOf(MibObjectName o) {
-        return o.getOid();
-    }
-    
-    static MibNode nodeOf(MibObjectName o) {
-        return o.getNode();
-    }
-    
-    static boolean isWildcardOf(MibObjectName o) {
-        return o.isWildcard();
-    }
-    
-    static String nameOf(MibObjectName o) {
-        return o.getName();
-    }
-    
-    static String suffixOf(MibObjectName o, AsnObjectIdentifier fullOid) {
-        return o.getSuffix(fullOid);
-    }
     
     private static final String[] encodedStrings = {
         fromXorChars(toXorChars("")),

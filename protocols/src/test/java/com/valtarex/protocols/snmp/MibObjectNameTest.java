@@ -9,7 +9,7 @@ class MibObjectNameTest
     @Test
     void numericNameFromOidAppendsToThatOid() throws Exception
     {
-        MibObjectName name = new MibObjectName(new AsnObjectIdentifier(new int[] { 1, 3, 6 }), "1", null);
-        assertEquals("1.3.6.1", MibObjectName.oidOf(name).getStringValue());
+        MibObjectName name = new MibObjectName(new AsnObjectIdentifier(new int[] { 1, 3, 6 }), "1");
+        assertEquals("1.3.6.1", name.getOid().getStringValue());
     }
 }
