@@ -246,10 +246,10 @@ public class MibbleLoader
                 
                 MibNode node = MibNode.getNode(identifier);
 
-                boolean oidRegistered;
+                boolean newlyRegistered;
                 try
                 {
-                    oidRegistered = node.getMibs().size() == 0;
+                    newlyRegistered = node.getMibs().size() == 0;
                 }
                 catch(Exception ex)
                 {
@@ -273,7 +273,7 @@ public class MibbleLoader
 
                 try
                 {
-                    if(!oidRegistered)continue;
+                    if(!newlyRegistered)continue;
                 }
                 catch(Exception ex)
                 {
