@@ -192,7 +192,7 @@ public class MibbleLoader
         while(value != null)
         {
             count--;
-            ids[count] = (int)value.getValue();
+            ids[count] = value.getValue();
             value = value.getParent();
         }
         return new AsnObjectIdentifier(ids);
