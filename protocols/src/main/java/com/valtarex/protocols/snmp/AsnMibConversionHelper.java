@@ -280,11 +280,11 @@ public class AsnMibConversionHelper
         return sb.toString();
     }
     
-    private static Object findKeyByValue( Map symbols, String offset )
+    private static Object findKeyByValue( Map symbols, String value )
     {
         for ( Object key : symbols.keySet() )
         {
-            if ( symbols.get( key ).equals( offset ) )
+            if ( symbols.get( key ).equals( value ) )
             {
                 return key;
             }
