@@ -34,7 +34,7 @@ extends GenericKeyedObjectPool
 
 	private AnonymousAsmpConnectionPool() 
 	{
-		sessionFactory = new AsmpSessionPoolFactory(null);
+		sessionFactory = new AsmpSessionPoolFactory();
 		// Set object pool factory
 		this.setFactory(sessionFactory);
 		// Max number of active connections per key.

@@ -58,7 +58,7 @@ extends GenericKeyedObjectPool
 	
 	private AsmpConnectionPool() 
 	{
-		sessionFactory = new AsmpSessionFactory(null);
+		sessionFactory = new AsmpSessionFactory();
 		// Set object pool factory
 		this.setFactory(sessionFactory);
 		// Max number of active connections per key.

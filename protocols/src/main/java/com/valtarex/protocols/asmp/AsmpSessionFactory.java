@@ -22,13 +22,8 @@ class AsmpSessionFactory
 extends Observable
 implements KeyedPoolableObjectFactory
 {
-    private AsmpSessionFactory()
+    AsmpSessionFactory()
     {
-    }
-
-    AsmpSessionFactory(SessionFactoryToken token)
-    {
-        this();
     }
 
     public Object makeObject(Object key)

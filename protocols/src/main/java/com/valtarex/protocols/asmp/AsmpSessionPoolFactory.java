@@ -17,13 +17,8 @@ class AsmpSessionPoolFactory
 extends Observable
 implements KeyedPoolableObjectFactory
 {
-    private AsmpSessionPoolFactory()
+    AsmpSessionPoolFactory()
     {
-    }
-
-    AsmpSessionPoolFactory(SessionFactoryToken token)
-    {
-        this();
     }
 
     /**
